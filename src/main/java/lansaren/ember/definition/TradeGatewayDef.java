@@ -1,0 +1,8 @@
+package lansaren.ember.definition;
+
+import lansaren.ember.service.gateway.trade.TradeGateway;
+import lansaren.ember.service.gateway.trade.TradeGatewayContext;
+
+public class TradeGatewayDef extends ServiceDef<TradeGateway, TradeGatewayContext> {
+
+}
