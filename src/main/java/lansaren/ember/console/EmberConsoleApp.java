@@ -11,12 +11,14 @@ public class EmberConsoleApp {
         ConsoleContext context = new ConsoleContext(input, System.out);
         ConsoleParser parser = new ConsoleParser(context);
 
-        // The hook saves properties and closes the bus when the JVM exits, including on Ctrl+C,
-        // because the loop below never returns.
+        // The hook saves properties and closes the bus when the JVM exits, including on Ctrl+C and
+        // at the end of the input.
         Runtime.getRuntime().addShutdownHook(new Thread(context::close));
 
         while (true) {
             System.out.print("==> ");
+            if (!input.hasNextLine())
+                break;
             String command = input.nextLine().trim();
 
             if (!command.isEmpty()) {
@@ -30,5 +32,6 @@ public class EmberConsoleApp {
             }
 
         }
+        System.exit(0);
     }
 }

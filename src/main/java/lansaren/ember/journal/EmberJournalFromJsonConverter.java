@@ -40,7 +40,7 @@ public class EmberJournalFromJsonConverter {
     }
 
     private static void helpAndExit() {
-        System.out.println("Ember journal to json dump usage:");
+        System.out.println("Ember json to journal usage:");
         System.out.println("\t1. Input json file path");
 
         System.exit(1);

@@ -21,7 +21,13 @@ import lansaren.ember.service.smd.InstrumentHandlerInvoker;
 import lansaren.ember.util.CharSeqCounter;
 import lansaren.ember.util.ErrorThrottlerManager;
 import lansaren.gflog.Log;
+import lansaren.gflog.LogConfig;
+import lansaren.gflog.LogConfigurator;
 import lansaren.gflog.LogFactory;
+import lansaren.gflog.LogLevel;
+import lansaren.gflog.Logger;
+import lansaren.gflog.layout.Layout;
+import lansaren.gflog.layout.TemplateLayoutFactory;
 import lansaren.qsrv.hf.pub.InstrumentMessage;
 import lansaren.qsrv.hf.pub.RawMessage;
 import lansaren.qsrv.hf.tickdb.pub.DXTickDB;
@@ -39,6 +45,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Runs one backtest case. It replays the securities stream, merges the JSON trade journal with the
@@ -61,6 +70,7 @@ class AlgorithmBacktest {
     private TimebaseTradingCalendarProvider calendarProvider;
     private PlaybackPricingService pricingService;
     private EmberSimulator simulator;
+    private PrintWriter output;
 
     public AlgorithmBacktest(AlgorithmBacktestContext context) {
         this.context = context;
@@ -302,9 +312,31 @@ class AlgorithmBacktest {
         }
     }
 
+    /**
+     * The algorithm's log (the algorithm and the simulator write to it) goes to the output file,
+     * one message per line; other logs go to the console.
+     */
     private void configureLogging() {
+        try {
+            output = new PrintWriter(Files.newBufferedWriter(Paths.get(context.getOutputFile())));
+        } catch (IOException e) {
+            throw LangUtil.rethrowUnchecked(e);
+        }
+        String name = context.getAlgorithmName();
+        Layout console = new TemplateLayoutFactory().create();
+        LogConfig config = new LogConfig();
+        config.addLogger(new Logger(LogLevel.INFO, (level, logName, thread, nanos, message) -> {
+            if (name.equals(logName)) {
+                output.println(message);
+            } else {
+                System.out.print(console.format(level, logName, thread, nanos, message));
+            }
+        }));
+        LogConfigurator.configure(config);
     }
 
     private void unconfigureLogging() {
+        LogConfigurator.unconfigure();
+        output.close();
     }
 }

@@ -64,7 +64,7 @@ public class AlgorithmBacktestApp {
 
             AlgorithmBacktestApp app = new AlgorithmBacktestApp(config, cmdArgs.verbose);
             if (cmdArgs.getAlgorithm() != null) {
-                app.testSingleAlgorithm(cmdArgs.getAlgorithm(), testDir, parameters);
+                app.testSingleAlgorithm(cmdArgs.getAlgorithm(), new File(testDir, cmdArgs.getAlgorithm()), parameters);
             } else {
                 app.testAllAlgorithms(testDir, parameters);
             }
@@ -195,7 +195,7 @@ public class AlgorithmBacktestApp {
     private static AppArgs createCmdArgs(String[] args) {
         Options options = new Options();
         options.addOption(Option.builder("testDir").desc("Test directory").required().hasArg().build());
-        options.addOption(Option.builder("algo").desc("Algorithm name").build());
+        options.addOption(Option.builder("algo").desc("Algorithm name").hasArg().build());
         options.addOption(Option.builder("noSim").desc("Disable simulator").build());
         options.addOption(Option.builder("verbose").desc("Verbose output").build());
 

@@ -55,7 +55,6 @@ public final class EmberWarehouseUnit implements AutoCloseable {
     @Timestamp
     private long commitDeadline;
     private int fencePartitionCache;
-    private Throwable error;
 
     public EmberWarehouseUnit(
             final OrderRouter orderRouter,
@@ -87,7 +86,7 @@ public final class EmberWarehouseUnit implements AutoCloseable {
         this.readBatchLimit = readBatchLimit;
         this.fence = fence;
         this.fenceInterval = fenceWindow;
-        // doCommit and updateFence compare against this cached copy, not the fence itself.
+        // doCommit compares against this cached copy, not the fence itself.
         // doUpdateFence is the only place that changes it, and it writes the fence at the same
         // time.
         this.fencePartitionCache = fence.partition();
@@ -116,16 +115,12 @@ public final class EmberWarehouseUnit implements AutoCloseable {
     // --- public ---
 
     public int work() {
-        // The error is remembered so that close() moves the fence forward after a failed cycle.
-        // That move happens without committing the consumers.
+        // After a failed cycle the fence stays where the last hard commit left it.
         try {
             return doWork();
         } catch (final Throwable e) {
             // log error
             LOG.error("Warehouse: Error occurred on working cycle: %s").with(e);
-
-            // remember error
-            this.error = e;
 
             // rethrow error
             throw e;
@@ -242,8 +237,10 @@ public final class EmberWarehouseUnit implements AutoCloseable {
 
         // A -1 read ends the pass only when not live. In live mode it counts as idle, so polling
         // continues.
-        if (read == -1 && !live)
+        if (read == -1 && !live) {
+            doCommit();
             return ACTION_DONE;
+        }
 
         // verify no error on accept
         if (read > 0) {
@@ -296,22 +293,6 @@ public final class EmberWarehouseUnit implements AutoCloseable {
             doUpdateFence(partition, partitionFence);
     }
 
-    /**
-     * Uses the same threshold as doCommit but commits nothing. It is called only from close after
-     * a failed work cycle.
-     */
-    private void updateFence() {
-        // select partition
-        final int partition = journal.partition();
-
-        // compute fence partition
-        final int partitionFence = partition - fenceInterval;
-
-        // update fence if required
-        if (partitionFence > fencePartitionCache)
-            doUpdateFence(partition, partitionFence);
-    }
-
     private void doUpdateFence(final int partition, final int partitionFence) {
         // update fence cache
         fencePartitionCache = partitionFence;
@@ -326,8 +307,8 @@ public final class EmberWarehouseUnit implements AutoCloseable {
     }
 
     /**
-     * The fence closes in finally, so it is released even if closing the journal or consumers, or
-     * updating the fence, throws.
+     * The fence closes in finally, so it is released even if closing the journal or consumers
+     * throws.
      */
     private void doClose() {
         try {
@@ -337,10 +318,6 @@ public final class EmberWarehouseUnit implements AutoCloseable {
                     messageConsumer,
                     orderConsumer
             );
-
-            // section: update fence if error occurred
-            if (error != null)
-                updateFence();
 
             // log shutdown complete
             LOG.info("Warehouse: Shutdown complete. Partition: %s. Fence partition: %s.")

@@ -1,6 +1,7 @@
 package lansaren.ember.journal.compression;
 
 import com.typesafe.config.Config;
+import com.typesafe.config.ConfigValueFactory;
 
 import lansaren.ember.app.EmberConfig;
 import lansaren.ember.journal.EmberJournalToJsonConverter;
@@ -76,7 +77,7 @@ public class EmberArchiveToJson {
             // The decompressor throws if a journal already exists, so the target is a fresh path
             // inside the new temporary directory.
             EmberJournalDecompressor.decompress(tempUnpackedJournalPath, journalPath);
-            Config config = EmberConfig.load();
+            Config config = EmberConfig.load().withValue("journal.directory", ConfigValueFactory.fromAnyRef(tempUnpackedJournalPath.toString()));
             EmberJournalToJsonConverter.journalToJson(jsonDestinationFilePath.toString(), config, filter);
 
             System.out.println("Result saved to:\n" + jsonDestinationFilePath);

@@ -22,7 +22,7 @@ public class EmberJournalDecompressor {
     public static void main(String[] args) {
         Config config = EmberConfig.load();
         Path directory = Paths.get(config.getString("journal.directory"));
-        Path archive = Paths.get(EmberAppInfo.WORK_DIR, EmberJournalCompressor.ARCHIVE_FILE_NAME);
+        Path archive = directory.resolveSibling(EmberJournalCompressor.ARCHIVE_FILE_NAME);
         try (LockFile ignored = new LockFile(EmberAppInfo.LOCK_FILE)) {
             decompress(directory, archive);
         }

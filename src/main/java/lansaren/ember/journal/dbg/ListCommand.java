@@ -1,5 +1,6 @@
 package lansaren.ember.journal.dbg;
 
+import lansaren.anvil.util.CharSequenceUtil;
 import lansaren.anvil.util.annotation.Alphanumeric;
 import lansaren.anvil.util.codec.AlphanumericCodec;
 import lansaren.ember.message.trade.Side;
@@ -136,7 +137,7 @@ class ListCommand extends DbgCommand implements BiPredicate<OMSDebugger.OMSOrder
      * A null or zero filter is ignored. Every filter that is set must match.
      */
     private boolean isSelected(EnrichedOrder order) {
-        if (orderId != null && !order.getOrderId().equals(orderId)) {
+        if (orderId != null && !CharSequenceUtil.equals(order.getOrderId(), orderId)) {
             return false;
         }
         if (sourceId != 0 && sourceId != order.getSourceId()) {
@@ -151,7 +152,7 @@ class ListCommand extends DbgCommand implements BiPredicate<OMSDebugger.OMSOrder
             return false;
         }
 
-        if (symbol != null && !order.getSymbol().equals(symbol)) {
+        if (symbol != null && !CharSequenceUtil.equals(order.getSymbol(), symbol)) {
             return false;
         }
 

@@ -186,6 +186,7 @@ public class OMSDebugger implements AutoCloseable, Consumer<Object> {
         commands:
         while (true) {
             System.out.print("==> ");
+            if (!input.hasNextLine()) Runtime.getRuntime().exit(0);
             final String command = input.nextLine().trim();
             if (!command.isEmpty()) {
                 try {

@@ -97,6 +97,7 @@ public class OrderStateDebugger {
                 System.out.print(sb.toString());
                 sb.setLength(0);
                 try {
+                    if (!stdin.hasNextLine()) System.exit(0);
                     String command = stdin.nextLine();
 
                     // Lowercasing lets "G", "Q" and "HELP" work too. An empty line (plain Enter)

@@ -206,14 +206,14 @@ public class ZClient {
     }
 
     /**
-     * Manual entry point: prints the API version, logs in, then imports a template file with the
-     * graphs, items, templates and triggers rules.
+     * Manual entry point (args: url user password template-file): prints the API version, logs in,
+     * then imports a template file with the graphs, items, templates and triggers rules.
      */
     public static void main(String[] args) throws Throwable {
-        ZClient zClient = new ZClient("http://203.0.113.10:8077/zabbix/api_jsonrpc.php");
+        ZClient zClient = new ZClient(args[0]);
         System.out.println(zClient.apiVersion());
-        zClient.login("Admin", "<password>");
-        zClient.configurationImport(new File("D:\\Workshop\\Projects\\Zabbix\\zbx_ember_template.xml"), new String[] {"graphs", "items", "templates", "triggers"});
+        zClient.login(args[1], args[2]);
+        zClient.configurationImport(new File(args[3]), new String[] {"graphs", "items", "templates", "triggers"});
     }
 
 }

@@ -125,6 +125,8 @@ public final class JournalArchiveWriter implements AutoCloseable {
     // returns written entry size (entry header plus compressed block)
     private int write(Buffer block, int blockOffset, int blockLength) {
         block.getBytes(blockOffset, source, 0, blockLength);
+        // The previous entry's write left the limit at its end; the compressor writes up to the capacity.
+        destination.clear();
 
         // Compressed bytes start after the 8-byte entry header, so the header and the data go out
         // in one write.

@@ -1,0 +1,84 @@
+package lansaren.ember.service.engine;
+
+import com.epam.deltix.dfp.Decimal64Utils;
+import lansaren.anvil.util.concurrent.buffer.SPSCRingBuffer;
+import lansaren.anvil.util.concurrent.strategy.BackoffIdleStrategy;
+import lansaren.anvil.util.counter.NoOpCounterFactory;
+import lansaren.ember.connector.sim.SimTradeConnector;
+import lansaren.ember.message.trade.MutableOrderCancelRequest;
+import lansaren.ember.message.trade.MutableOrderNewRequest;
+import lansaren.ember.message.trade.OrderCancelRejectEvent;
+import lansaren.ember.message.trade.OrderNewEvent;
+import lansaren.ember.message.trade.OrderRejectEvent;
+import lansaren.ember.message.trade.OrderTradeReportEvent;
+import lansaren.ember.service.connector.TradeConnectorProxy;
+import lansaren.ember.service.data.OrderState;
+import lansaren.ember.service.oms.risk.api.RiskOrder;
+import org.junit.jupiter.api.Test;
+
+import static lansaren.ember.service.engine.EngineTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+class EmberEngineTest {
+
+    private final EmberEngine engine = newEngine();
+    private final RecordingBus bus = new RecordingBus();
+    private final TradeConnectorProxy connector = new TradeConnectorProxy(new SimTradeConnector("SIM", engine, null),
+        new SPSCRingBuffer(64 * 1024), Thread::new, new BackoffIdleStrategy(), NoOpCounterFactory.INSTANCE, true);
+
+    EmberEngineTest() {
+        engine.addTradeConnector(connector);
+        engine.addMessageBusService(bus);
+    }
+
+    @Test
+    void orderIsAcknowledgedAndFilledBySimConnector() {
+        engine.onNewOrderRequest(newOrder("O1", "2", "100.5"));
+        assertEquals(OrderState.PENDING_NEW, engine.find(CLIENT, "O1").getState());
+
+        assertEquals(1, connector.getWorker().doWork());
+
+        final RiskOrder order = engine.find(CLIENT, "O1");
+        assertEquals(OrderState.COMPLETELY_FILLED, order.getState());
+        assertEquals(Decimal64Utils.parse("2"), order.getTotalExecutedQuantity());
+        assertEquals(Decimal64Utils.parse("100.5"), order.getAvgExecutedPrice());
+        assertTrue(bus.messages.get(0) instanceof OrderNewEvent);
+        final OrderTradeReportEvent fill = (OrderTradeReportEvent) bus.messages.get(1);
+        assertEquals(CLIENT, fill.getDestinationId());
+        assertEquals("O1", fill.getOrderId().toString());
+    }
+
+    @Test
+    void validatorRejectsOrderWithoutQuantity() {
+        engine.onNewOrderRequest(newOrder("O2", "0", "100"));
+
+        final OrderRejectEvent reject = (OrderRejectEvent) bus.messages.get(0);
+        assertEquals("Quantity must be positive", reject.getReason().toString());
+        assertEquals(OrderState.REJECTED, engine.find(CLIENT, "O2").getState());
+        assertEquals(0, connector.getWorker().doWork());
+    }
+
+    @Test
+    void cancelBeforeAcknowledgementIsRejected() {
+        final MutableOrderNewRequest order = newOrder("O3", "1", "100");
+        engine.onNewOrderRequest(order);
+        final MutableOrderCancelRequest cancel = new MutableOrderCancelRequest();
+        cancel.setSourceId(CLIENT);
+        cancel.setOrderId("O3");
+        cancel.setTimestamp(order.getTimestamp());
+        engine.onCancelOrderRequest(cancel);
+
+        final OrderCancelRejectEvent reject = (OrderCancelRejectEvent) bus.messages.get(0);
+        assertEquals("Order is not acknowledged yet", reject.getReason().toString());
+        assertFalse(engine.find(CLIENT, "O3").isCancelPending());
+    }
+
+    @Test
+    void unknownDestinationIsRejected() {
+        final MutableOrderNewRequest order = newOrder("O4", "1", "100");
+        order.setDestinationId(CLIENT);
+        engine.onNewOrderRequest(order);
+
+        assertEquals("Unknown destination: CLIENT", ((OrderRejectEvent) bus.messages.get(0)).getReason().toString());
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the anvil utility library: access to sun.misc.Unsafe (through Agrona).
+package lansaren.anvil.util;
+
+import sun.misc.Unsafe;
+
+public final class UnsafeAccess {
+
+    public static final Unsafe UNSAFE = org.agrona.UnsafeAccess.UNSAFE;
+
+    private UnsafeAccess() {
+    }
+}

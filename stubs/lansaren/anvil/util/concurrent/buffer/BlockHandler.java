@@ -1,0 +1,9 @@
+// Stand-in for the anvil utility library: receives one block of bytes.
+package lansaren.anvil.util.concurrent.buffer;
+
+import lansaren.anvil.util.buffer.Buffer;
+
+@FunctionalInterface
+public interface BlockHandler {
+    void onBlock(Buffer buffer, int offset, int length);
+}

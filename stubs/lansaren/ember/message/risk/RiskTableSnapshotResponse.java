@@ -1,0 +1,14 @@
+// Stand-in for the trading message library: risk table snapshot response.
+package lansaren.ember.message.risk;
+
+import lansaren.ember.message.common.ApiMessage;
+import lansaren.util.collections.generated.ObjectList;
+
+public interface RiskTableSnapshotResponse extends ApiMessage {
+    CharSequence getRequestId();
+    boolean hasRequestId();
+    CharSequence getProjection();
+    boolean hasProjection();
+    ObjectList<RiskTableCommand> getCommands();
+    boolean hasCommands();
+}

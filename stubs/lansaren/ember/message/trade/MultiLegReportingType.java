@@ -1,0 +1,6 @@
+// Stand-in for the trading message library: multi-leg reporting type.
+package lansaren.ember.message.trade;
+
+public enum MultiLegReportingType {
+    SINGLE_SECURITY, INDIVIDUAL_LEG_SECURITY, MULTI_LEG_SECURITY
+}

@@ -1,0 +1,10 @@
+// Stand-in for the trading message library: mutable order event.
+package lansaren.ember.message.trade;
+
+public class MutableOrderCancelRejectEvent extends MutableOrderEvent implements OrderCancelRejectEvent {
+    private CharSequence reason;
+
+    public CharSequence getReason() { return reason; }
+    public void setReason(CharSequence value) { reason = str(value); }
+    public boolean hasReason() { return reason != null; }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the trading message library: mutable new or replace order request.
+package lansaren.ember.message.trade;
+
+import com.epam.deltix.dfp.Decimal64Utils;
+import com.epam.deltix.dfp.Decimal;
+import lansaren.anvil.util.annotation.Alphanumeric;
+import lansaren.anvil.util.annotation.Timestamp;
+import lansaren.ember.message.smd.InstrumentType;
+
+public abstract class MutableOrderEntryRequest extends MutableOrderRequest implements OrderEntryRequest {
+    private Side side;
+    private long quantity = Decimal64Utils.NULL;
+    private long displayQuantity = Decimal64Utils.NULL;
+    private long minQuantity = Decimal64Utils.NULL;
+    private long limitPrice = Decimal64Utils.NULL;
+    private long stopPrice = Decimal64Utils.NULL;
+    private OrderType orderType;
+    private TimeInForce timeInForce;
+    private long expireTime = Long.MIN_VALUE;
+    private CharSequence symbol;
+    private InstrumentType instrumentType;
+    private long currency = Long.MIN_VALUE;
+    private CharSequence userData;
+
+    public Side getSide() { return side; }
+    public void setSide(Side value) { side = value; }
+    public boolean hasSide() { return side != null; }
+    public long getQuantity() { return quantity; }
+    public void setQuantity(@Decimal long value) { quantity = value; }
+    public boolean hasQuantity() { return quantity != Decimal64Utils.NULL; }
+    public long getDisplayQuantity() { return displayQuantity; }
+    public void setDisplayQuantity(@Decimal long value) { displayQuantity = value; }
+    public boolean hasDisplayQuantity() { return displayQuantity != Decimal64Utils.NULL; }
+    public long getMinQuantity() { return minQuantity; }
+    public void setMinQuantity(@Decimal long value) { minQuantity = value; }
+    public boolean hasMinQuantity() { return minQuantity != Decimal64Utils.NULL; }
+    public long getLimitPrice() { return limitPrice; }
+    public void setLimitPrice(@Decimal long value) { limitPrice = value; }
+    public boolean hasLimitPrice() { return limitPrice != Decimal64Utils.NULL; }
+    public long getStopPrice() { return stopPrice; }
+    public void setStopPrice(@Decimal long value) { stopPrice = value; }
+    public boolean hasStopPrice() { return stopPrice != Decimal64Utils.NULL; }
+    public OrderType getOrderType() { return orderType; }
+    public void setOrderType(OrderType value) { orderType = value; }
+    public boolean hasOrderType() { return orderType != null; }
+    public TimeInForce getTimeInForce() { return timeInForce; }
+    public void setTimeInForce(TimeInForce value) { timeInForce = value; }
+    public boolean hasTimeInForce() { return timeInForce != null; }
+    public long getExpireTime() { return expireTime; }
+    public void setExpireTime(@Timestamp long value) { expireTime = value; }
+    public boolean hasExpireTime() { return expireTime != Long.MIN_VALUE; }
+    public CharSequence getSymbol() { return symbol; }
+    public void setSymbol(CharSequence value) { symbol = str(value); }
+    public boolean hasSymbol() { return symbol != null; }
+    public InstrumentType getInstrumentType() { return instrumentType; }
+    public void setInstrumentType(InstrumentType value) { instrumentType = value; }
+    public boolean hasInstrumentType() { return instrumentType != null; }
+    public long getCurrency() { return currency; }
+    public void setCurrency(@Alphanumeric long value) { currency = value; }
+    public boolean hasCurrency() { return currency != Long.MIN_VALUE; }
+    public CharSequence getUserData() { return userData; }
+    public void setUserData(CharSequence value) { userData = str(value); }
+    public boolean hasUserData() { return userData != null; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the trading message library: mutable order event.
+package lansaren.ember.message.trade;
+
+public class MutableOrderRestateEvent extends MutableOrderEvent implements OrderRestateEvent {
+}

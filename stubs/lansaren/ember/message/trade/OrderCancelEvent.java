@@ -1,0 +1,7 @@
+// Stand-in for the trading message library: order event.
+package lansaren.ember.message.trade;
+
+public interface OrderCancelEvent extends OrderEvent {
+    CharSequence getReason();
+    boolean hasReason();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the trading message library: order event.
+package lansaren.ember.message.trade;
+
+public interface OrderReplaceEvent extends OrderEvent {
+}
