@@ -11,6 +11,6 @@ public class MutableRiskCondition extends MutableMessage implements RiskConditio
     public void setKey(ProjectionKey value) { key = value; }
     public boolean hasKey() { return key != null; }
     public CharSequence getValue() { return value; }
-    public void setValue(CharSequence value) { value = str(value); }
+    public void setValue(CharSequence value) { this.value = str(value); }
     public boolean hasValue() { return value != null; }
 }

@@ -11,6 +11,6 @@ public class MutableRiskLimit extends MutableMessage implements RiskLimit {
     public void setName(CharSequence value) { name = str(value); }
     public boolean hasName() { return name != null; }
     public CharSequence getValue() { return value; }
-    public void setValue(CharSequence value) { value = str(value); }
+    public void setValue(CharSequence value) { this.value = str(value); }
     public boolean hasValue() { return value != null; }
 }

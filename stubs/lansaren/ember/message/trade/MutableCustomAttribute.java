@@ -11,6 +11,6 @@ public class MutableCustomAttribute extends MutableMessage implements CustomAttr
     public void setKey(int value) { key = value; }
     public boolean hasKey() { return key != Integer.MIN_VALUE; }
     public CharSequence getValue() { return value; }
-    public void setValue(CharSequence value) { value = str(value); }
+    public void setValue(CharSequence value) { this.value = str(value); }
     public boolean hasValue() { return value != null; }
 }

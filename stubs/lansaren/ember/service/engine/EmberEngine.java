@@ -94,6 +94,7 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
     private long nextHeartbeat;
     private int requestErrors;
     private int unknownWarnings;
+    private int riskVetos;
 
     public EmberEngine(DXTickDB timebase, PricingService pricingService, TradingCalendarProvider calendarProvider,
                        RiskManagerFactory riskManagerFactory, ExtendedInstrumentInfoFactory<? extends EngineInstrumentInfo> instrumentInfoFactory,
@@ -114,6 +115,8 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
             }
         });
         this.riskManager.onInit();
+        if (pricingService != null)
+            services.add(pricingService);
         this.role = new EmberEngineRoleCounter(counterFactory.newCounter("Role"));
         this.heartbeat = counterFactory.newCounter("Heartbeat");
         for (String name : settings.getNullDestinations())
@@ -233,15 +236,20 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
             reason = "Destination is halted: " + AlphanumericCodec.decode(destination);
         if (reason == null) {
             riskReason.clear();
-            if (!riskManager.onNewOrderRequest(order, request, riskReason))
+            if (!riskManager.onNewOrderRequest(order, request, riskReason)) {
                 reason = "Risk: " + riskReason;
-        }
-        if (reason == null && !route(target, request))
-            reason = "Destination is overloaded: " + AlphanumericCodec.decode(destination);
-        if (reason != null) {
+                if (!recovering && riskVetos++ < settings.getMaxRiskVetosToLog())
+                    LOG.warn("Order %s refused by risk: %s").with(request.getOrderId()).with(riskReason);
+            }
+        } else {
             logRequestError(request, reason);
-            onOrderRejectEvent(messages.reject(request, reason, clock.time()));
         }
+        if (reason == null && !route(target, request)) {
+            reason = "Destination is overloaded: " + AlphanumericCodec.decode(destination);
+            logRequestError(request, reason);
+        }
+        if (reason != null)
+            onOrderRejectEvent(messages.reject(request, reason, clock.time()));
     }
 
     @Override
@@ -328,8 +336,9 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
     protected void handleUnknownOrder(TradeApiMessage message) {
         if (message instanceof OrderNewRequest) {
             final OrderNewRequest request = (OrderNewRequest) message;
-            logRequestError(request, "Duplicate order id");
-            reply(request.getSourceId(), messages.reject(request, "Duplicate order id", clock.time()));
+            final String reason = request.hasOrderId() ? "Duplicate order id" : "Missing order id";
+            logRequestError(request, reason);
+            reply(request.getSourceId(), messages.reject(request, reason, clock.time()));
         } else if (message instanceof OrderCancelRequest) {
             rejectCancel((OrderCancelRequest) message, null, "Unknown order");
         } else if (message instanceof OrderReplaceRequest) {
@@ -398,6 +407,26 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
         }
         riskManager.onOrderEvent(order, event, previousState, null);
         reply(order.getSourceId(), event);
+    }
+
+    /** With convertStatusEventsToNormalEvents, a status event that reports a final state makes the order final. */
+    @Override
+    protected boolean onOrderStatus(RiskOrder order, OrderStatusEvent event) {
+        if (settings.isConvertStatusEventsToNormalEvents() && order.isActive() && event.hasOrderStatus()) {
+            switch (event.getOrderStatus()) {
+                case CANCELED:
+                    order.onFinal(OrderState.CANCELED);
+                    break;
+                case REJECTED:
+                    order.onFinal(OrderState.REJECTED);
+                    break;
+                case COMPLETELY_FILLED:
+                    order.onFinal(OrderState.COMPLETELY_FILLED);
+                    break;
+                default:
+            }
+        }
+        return true;
     }
 
     @Override

@@ -11,7 +11,6 @@ public class EngineInstrumentInfo implements ExtendedInstrumentInfo {
 
     private String symbol;
     private InstrumentType instrumentType;
-    private long exchangeId = Long.MIN_VALUE;
     private long currency = Long.MIN_VALUE;
     private long baseCurrency = Long.MIN_VALUE;
     private long multiplier = Decimal64Utils.NULL;
@@ -19,7 +18,6 @@ public class EngineInstrumentInfo implements ExtendedInstrumentInfo {
     public void update(InstrumentUpdate update) {
         symbol = update.getSymbol().toString();
         instrumentType = update.getInstrumentType();
-        exchangeId = update.hasExchangeId() ? update.getExchangeId() : Long.MIN_VALUE;
         currency = update.hasCurrency() ? update.getCurrency() : Long.MIN_VALUE;
         multiplier = update.hasMultiplier() ? update.getMultiplier() : Decimal64Utils.NULL;
         baseCurrency = (update instanceof CurrencyUpdate && ((CurrencyUpdate) update).hasBaseCurrency()) ?
@@ -34,10 +32,6 @@ public class EngineInstrumentInfo implements ExtendedInstrumentInfo {
     @Override
     public InstrumentType getInstrumentType() {
         return instrumentType;
-    }
-
-    public long getExchangeId() {
-        return exchangeId;
     }
 
     @Override

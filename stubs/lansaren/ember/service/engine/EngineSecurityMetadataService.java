@@ -35,10 +35,6 @@ public class EngineSecurityMetadataService implements SecurityMetadataProvider, 
         return (symbol == null) ? null : instruments.get(symbol.toString());
     }
 
-    public int size() {
-        return instruments.size();
-    }
-
     @Override
     public void accept(InstrumentUpdate update) {
         if (!update.hasSymbol())

@@ -1,6 +1,7 @@
 // Stand-in for the server's TimeBase helpers: acts on the loss of the TimeBase connection.
 package lansaren.ember.service.timebase;
 
+import lansaren.anvil.message.NodeStatus;
 import lansaren.anvil.message.NodeStatusEvent;
 import lansaren.anvil.service.NodeEventHandler;
 import lansaren.anvil.util.Disposable;
@@ -48,7 +49,7 @@ public class TimebaseConnectionWatchdog implements DisconnectEventListener, Node
 
     @Override
     public void onNodeStatusEvent(NodeStatusEvent event) {
-        leader = event.getNodeStatus() == lansaren.anvil.message.NodeStatus.LEADER;
+        leader = event.getNodeStatus() == NodeStatus.LEADER;
     }
 
     @Override

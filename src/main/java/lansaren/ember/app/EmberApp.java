@@ -1128,7 +1128,7 @@ public class EmberApp {
             boolean isDMA = algorithmFactory.getClass().isAnnotationPresent(DMA.class);
             boolean isSystemAlgo = algorithmFactory.getClass().isAnnotationPresent(DMA.class);
 
-            return new AlgorithmProxy(algorithm.getId(), algorithm.getName(), queue, worker, threadFactory, idleStrategy, countersFactory, isDMA, isSystemAlgo);
+            return new AlgorithmProxy(AlphanumericCodec.encode(name), algorithm.getName(), queue, worker, threadFactory, idleStrategy, countersFactory, isDMA, isSystemAlgo);
         } catch (RuntimeException e) {
             LogKeeper.LOG.error("Error deploying algorithm %s: %s").with(name).with(e.getMessage());
             throw e;

@@ -67,12 +67,16 @@ class DropCopyAppTest {
             assertTrue(process.waitFor(10, TimeUnit.SECONDS));
         }
         final List<String> lines = lines(file);
-        assertEquals(count, lines.size(), "events in " + file + ", see " + home.resolve("drop-copy.log"));
+        assertEquals(count, lines.size(), () -> "events in " + file + ", log: " + String.join("\n", lines(home.resolve("drop-copy.log"))));
         return lines;
     }
 
-    private static List<String> lines(Path file) throws Exception {
-        return Files.exists(file) ? Files.readAllLines(file) : new ArrayList<>();
+    private static List<String> lines(Path file) {
+        try {
+            return Files.exists(file) ? Files.readAllLines(file) : new ArrayList<>();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private static void writeTrades(Config config, int from, int to) {

@@ -11,11 +11,14 @@ import lansaren.efix.message.Message;
 import lansaren.efix.message.builder.MessageBuilder;
 import lansaren.efix.message.field.MsgType;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /** A FIX initiator on its own thread: orders are given as "tag=value|..." text, received messages come back as text. */
 public class FixTestClient extends Session implements AutoCloseable {
@@ -31,8 +34,20 @@ public class FixTestClient extends Session implements AutoCloseable {
         super(new SessionContext("localhost", port, SessionType.INITIATOR, FixVersion.FIX44, new SessionId(compId, "LANSAREN"))
             .resetSeqNumsOnLogon(true));
         this.password = password;
+        awaitListening(port);
         onOpen();
         thread.start();
+    }
+
+    /** A gateway listens once its transport thread runs, shortly after open returns. */
+    private static void awaitListening(int port) {
+        for (int i = 0; i < 100; i++) {
+            try (Socket probe = new Socket("localhost", port)) {
+                return;
+            } catch (IOException e) {
+                LockSupport.parkNanos(50_000_000);
+            }
+        }
     }
 
     /** Sends a NewOrderSingle ("D"), cancel ("F") or replace ("G") with the given body fields. */

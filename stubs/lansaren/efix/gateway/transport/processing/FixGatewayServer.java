@@ -28,12 +28,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Records in both queues have type {@link #DATA_MESSAGE_TYPE} and the layout [connectionId:8][sessionId:8][payload],
- * where the payload is the MsgType field followed by the body fields, without header and trailer.
+ * Data records in both queues have type {@link #DATA_MESSAGE_TYPE} and the layout [connectionId:8][sessionId:8][payload],
+ * where the payload is the MsgType field followed by the body fields, without header and trailer. An outbound
+ * {@link #LOGOUT_MESSAGE_TYPE} record with the same layout logs the session out; its payload is the reason.
  */
 public class FixGatewayServer extends AbstractWorker {
 
     public static final int DATA_MESSAGE_TYPE = 3;
+    public static final int LOGOUT_MESSAGE_TYPE = 5;
 
     private static final Log LOG = LogFactory.getLog(FixGatewayServer.class);
     private static final int[] HEADER_TAGS = {8, 9, 10, 34, 35, 43, 49, 52, 56, 97, 122};
@@ -100,10 +102,14 @@ public class FixGatewayServer extends AbstractWorker {
     }
 
     private void onOutbound(int type, Buffer buffer, int offset, int length) {
-        if (type != DATA_MESSAGE_TYPE)
-            return;
         long connectionId = buffer.getLong(offset);
         GatewaySession session = sessionById.get(buffer.getLong(offset + 8));
+        if (type == LOGOUT_MESSAGE_TYPE && session != null) {
+            session.logout(buffer.getStringWithoutLengthAscii(offset + 16, length - 16));
+            return;
+        }
+        if (type != DATA_MESSAGE_TYPE)
+            return;
         if (session == null || connectionId != 0 && connectionId != session.connectionId || session.state().status() != SessionStatus.APPLICATION_CONNECTED) {
             LOG.warn("FIX gateway %s: message for a session that is not logged on is dropped").with(name);
             return;

@@ -2,6 +2,7 @@
 package lansaren.qsrv.hf.tickdb.impl;
 
 import com.google.gson.JsonObject;
+import lansaren.ember.timebase.util.ParentIgnoringTypeLoader;
 import lansaren.qsrv.hf.pub.InstrumentMessage;
 import lansaren.qsrv.hf.pub.TypeLoader;
 import lansaren.qsrv.hf.tickdb.pub.SelectionOptions;
@@ -50,7 +51,7 @@ public final class FileCursor implements TickCursor, IntermittentlyAvailableCurs
         this.time = time;
         this.live = options.live && !options.reversed;
         this.raw = options.raw;
-        this.loader = options.typeLoader != null ? options.typeLoader : lansaren.ember.timebase.util.ParentIgnoringTypeLoader.INSTANCE;
+        this.loader = options.typeLoader != null ? options.typeLoader : ParentIgnoringTypeLoader.INSTANCE;
         this.filter = filter;
         for (FileStream stream : streams) {
             sources.add(new Source(stream));
@@ -153,7 +154,7 @@ public final class FileCursor implements TickCursor, IntermittentlyAvailableCurs
                     }
                 }
                 String line = lines.poll();
-                if (line.trim().isEmpty()) {
+                if (line.trim().isEmpty() || line.startsWith("#")) {
                     continue;
                 }
                 JsonObject json = MessageCodec.parse(line);

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -52,11 +53,11 @@ final class FileLoader implements TickLoader<InstrumentMessageInfo> {
         }
     }
 
-    /** Keeps the lines older than the time; the file is replaced whole, which live readers detect. */
+    /** Keeps the lines older than the time and the comments; the file is replaced whole, which live readers detect. */
     private void truncateFrom(long time) throws IOException {
         List<String> kept = Files.exists(file) ? Files.readAllLines(file, StandardCharsets.UTF_8).stream()
-            .filter(line -> !line.trim().isEmpty() && MessageCodec.time(MessageCodec.parse(line)) < time)
-            .collect(Collectors.toList()) : java.util.Collections.emptyList();
+            .filter(line -> line.trim().isEmpty() || line.startsWith("#") || MessageCodec.time(MessageCodec.parse(line)) < time)
+            .collect(Collectors.toList()) : Collections.emptyList();
         Path temp = file.resolveSibling(file.getFileName() + ".tmp");
         Files.write(temp, kept, StandardCharsets.UTF_8);
         Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);

@@ -25,6 +25,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * A line is {"time":..., "type":..., "symbol":..., "instrumentType":..., field:value...}. Fields are
  * the bean properties of the message class; nested objects and lists carry their own "type".
  * Decimal fields are written as decimal strings, alphanumeric ones as text, timestamps as ISO-8601.
+ * Blank lines and lines starting with # are skipped by readers.
  */
 public final class MessageCodec {
     static final String TIME = "time";
@@ -314,9 +316,9 @@ public final class MessageCodec {
             if (method == null) {
                 continue;
             }
-            List<Annotation> annotations = new ArrayList<>(java.util.Arrays.asList(method.getAnnotations()));
+            List<Annotation> annotations = new ArrayList<>(Arrays.asList(method.getAnnotations()));
             if (method.getParameterCount() == 1) {
-                annotations.addAll(java.util.Arrays.asList(method.getParameterAnnotations()[0]));
+                annotations.addAll(Arrays.asList(method.getParameterAnnotations()[0]));
             }
             for (Annotation annotation : annotations) {
                 Class<? extends Annotation> type = annotation.annotationType();

@@ -5,7 +5,12 @@ import lansaren.anvil.util.concurrent.buffer.SPSCRingBuffer;
 import lansaren.anvil.util.concurrent.strategy.BackoffIdleStrategy;
 import lansaren.anvil.util.counter.NoOpCounterFactory;
 import lansaren.ember.connector.sim.SimTradeConnector;
+import lansaren.ember.message.risk.KillSwitchAction;
+import lansaren.ember.message.risk.KillSwitchEvent;
+import lansaren.ember.message.risk.MutableKillSwitchRequest;
 import lansaren.ember.message.trade.MutableOrderCancelRequest;
+import lansaren.ember.message.trade.OrderCancelEvent;
+import lansaren.ember.message.trade.oms.MutableOrderDiscardRequest;
 import lansaren.ember.message.trade.MutableOrderNewRequest;
 import lansaren.ember.message.trade.OrderCancelRejectEvent;
 import lansaren.ember.message.trade.OrderNewEvent;
@@ -80,5 +85,35 @@ class EmberEngineTest {
         engine.onNewOrderRequest(order);
 
         assertEquals("Unknown destination: CLIENT", ((OrderRejectEvent) bus.messages.get(0)).getReason().toString());
+    }
+
+    @Test
+    void killSwitchHaltsNewOrdersUntilResumed() {
+        final MutableKillSwitchRequest halt = new MutableKillSwitchRequest();
+        halt.setAction(KillSwitchAction.HALT);
+        halt.setProjectionPath("");
+        halt.setReason("test");
+        engine.onKillSwitchRequest(halt);
+        engine.onNewOrderRequest(newOrder("O5", "1", "100"));
+
+        assertTrue(bus.messages.get(0) instanceof KillSwitchEvent);
+        assertTrue(((OrderRejectEvent) bus.messages.get(1)).getReason().toString().startsWith("Risk: "));
+
+        halt.setAction(KillSwitchAction.RESUME);
+        engine.onKillSwitchRequest(halt);
+        engine.onNewOrderRequest(newOrder("O6", "1", "100"));
+        assertEquals(OrderState.PENDING_NEW, engine.find(CLIENT, "O6").getState());
+    }
+
+    @Test
+    void discardCancelsOrderWithoutDestination() {
+        engine.onNewOrderRequest(newOrder("O7", "1", "100"));
+        final MutableOrderDiscardRequest discard = new MutableOrderDiscardRequest();
+        discard.setSourceId(CLIENT);
+        discard.setOrderId("O7");
+        engine.onDiscardOrderRequest(discard);
+
+        assertEquals(OrderState.CANCELED, engine.find(CLIENT, "O7").getState());
+        assertEquals(CLIENT, ((OrderCancelEvent) bus.messages.get(0)).getDestinationId());
     }
 }

@@ -33,9 +33,7 @@ import lansaren.util.collections.generated.ObjectArrayList;
 
 import org.agrona.collections.Long2LongHashMap;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FixTradeGateway implements TradeGateway {
@@ -51,7 +49,6 @@ public class FixTradeGateway implements TradeGateway {
     private final UnsafeBuffer outBuffer = new UnsafeBuffer(new byte[64 * 1024]);
     private final FixGatewayServer server;
     private final WorkerRunner transportRunner;
-    private final List<Session> sessions = new ArrayList<>();
     private final Long2LongHashMap sessionByCompId = new Long2LongHashMap(-1);
     private final Long2LongHashMap compIdBySession = new Long2LongHashMap(AlphanumericCodec.NULL);
     private final Map<String, OrderInfo> orders = new HashMap<>();
@@ -70,7 +67,6 @@ public class FixTradeGateway implements TradeGateway {
             Session session = server.registerSession(client.getId(), client.getSenderCompId(), client.getPort(), senderCompId, client.getRemoteAddress());
             sessionByCompId.put(AlphanumericCodec.encode(client.getSenderCompId()), client.getId());
             compIdBySession.put(client.getId(), AlphanumericCodec.encode(client.getSenderCompId()));
-            sessions.add(session);
             if (context.getAgent() != null)
                 context.getAgent().addGatewaySession(context.getName(), session);
         }
@@ -113,9 +109,11 @@ public class FixTradeGateway implements TradeGateway {
         return authentication == null ? null : authentication.authenticate(senderCompId, password);
     }
 
+    /** Asks the transport thread, which runs the sessions, to log every client out. */
     private void logoutAll(String reason) {
-        for (Session session : sessions)
-            session.logout(reason);
+        builder.wrap(outBuffer).appendString(reason);
+        for (GatewayClientInfo client : context.getClients())
+            send(FixGatewayServer.LOGOUT_MESSAGE_TYPE, client.getId());
     }
 
     private void onInbound(int type, Buffer buffer, int offset, int length) {
@@ -432,9 +430,13 @@ public class FixTradeGateway implements TradeGateway {
 
     /** Hands the message in the builder to the transport thread, for the session's current connection. */
     protected void send(long sessionId) {
+        send(FixGatewayServer.DATA_MESSAGE_TYPE, sessionId);
+    }
+
+    private void send(int type, long sessionId) {
         int length = builder.size();
         int offset;
-        while ((offset = outQueue.claim(FixGatewayServer.DATA_MESSAGE_TYPE, length + 16)) < 0)
+        while ((offset = outQueue.claim(type, length + 16)) < 0)
             Thread.yield();
         AtomicBuffer record = outQueue.buffer();
         record.putLong(offset + 8, 0);

@@ -92,6 +92,9 @@ public class TickDBClient implements RemoteTickDB {
             && (symbolList == null || json.has("symbol") && symbolList.contains(json.get("symbol").getAsString()));
         List<FileStream> list = new ArrayList<>();
         for (TickStream stream : streams) {
+            if (stream == null) {
+                throw new IllegalArgumentException("Selecting from a stream that does not exist");
+            }
             list.add((FileStream) stream);
         }
         return new FileCursor(time, options == null ? new SelectionOptions() : options, filter, list);

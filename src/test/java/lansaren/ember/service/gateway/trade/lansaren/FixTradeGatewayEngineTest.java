@@ -15,9 +15,7 @@ import lansaren.ember.util.ConfigUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -43,7 +41,6 @@ class FixTradeGatewayEngineTest {
         ConfigUtil.init(config);
         EmberServer server = EmberApp.create(config, ThreadFactories.DEFAULT, NoOpCounterFactory.INSTANCE);
         server.open();
-        awaitListening(port);
         try (FixTestClient client = new FixTestClient(port, "TCLIENT1", null)) {
             assertTrue(client.await(SessionStatus.APPLICATION_CONNECTED));
             client.send("D", "11=B1|54=2|55=EUR/USD|38=7|40=2|44=1.1|59=0|76=SIM");
@@ -51,17 +48,6 @@ class FixTradeGatewayEngineTest {
             assertTrue(client.next().matches("35=8\\|37=.+\\|11=B1\\|17=.+\\|150=F\\|39=2\\|54=2\\|55=EUR/USD\\|151=0\\|14=7\\|.*\\|31=1.1\\|32=7\\|"));
         } finally {
             server.close();
-        }
-    }
-
-    /** The gateway starts listening once the engine runs, after open returns. */
-    private static void awaitListening(int port) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            try (Socket probe = new Socket("localhost", port)) {
-                return;
-            } catch (IOException e) {
-                Thread.sleep(50);
-            }
         }
     }
 }

@@ -122,6 +122,17 @@ class FixTradeGatewayTest {
         }
     }
 
+    @Test
+    void logsClientsOutWhenTheNodeStopsLeading() throws Exception {
+        try (FixTestClient client = new FixTestClient(port, "TCLIENT1", "secret")) {
+            assertTrue(client.await(SessionStatus.APPLICATION_CONNECTED));
+            MutableNodeStatusEvent follower = new MutableNodeStatusEvent();
+            follower.setNodeStatus(NodeStatus.FOLLOWER);
+            gateway.onNodeStatusEvent(follower);
+            assertEquals("Logout: Node is not the leader", client.awaitDisconnect());
+        }
+    }
+
     private static void setEvent(MutableOrderEvent event, OrderStatus status) {
         event.setOrderId("A1");
         event.setDestinationId(AlphanumericCodec.encode("TCLIENT1"));
