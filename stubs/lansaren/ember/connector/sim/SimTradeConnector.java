@@ -16,7 +16,7 @@ import lansaren.ember.service.price.api.PricingService;
 /**
  * A limit order fills at its limit price, a stop order at its stop price, a market order at the pricing service's
  * best available price; a market order without a price is rejected. Orders never stay open, so cancels and
- * replaces are rejected.
+ * replaces are rejected. With a commission per unit, each fill carries quantity times it in the commission currency.
  */
 public class SimTradeConnector implements TradeConnector {
 
@@ -26,6 +26,8 @@ public class SimTradeConnector implements TradeConnector {
     private OrderEventHandler handler;
     private EpochClock clock = SystemEpochClock.INSTANCE;
     private long executions;
+    private long commission = Decimal64Utils.NULL;
+    private long commissionCurrency = Long.MIN_VALUE;
 
     public SimTradeConnector() {
         this("SIM", null, null);
@@ -40,6 +42,11 @@ public class SimTradeConnector implements TradeConnector {
 
     public void setClock(EpochClock clock) {
         this.clock = clock;
+    }
+
+    public void setCommission(long commissionPerUnit, long commissionCurrency) {
+        this.commission = commissionPerUnit;
+        this.commissionCurrency = commissionCurrency;
     }
 
     public void setOrderEventHandler(OrderEventHandler handler) {
@@ -83,6 +90,10 @@ public class SimTradeConnector implements TradeConnector {
         fill.setTradePrice(price);
         fill.setCumulativeQuantity(request.getQuantity());
         fill.setAveragePrice(price);
+        if (!Decimal64Utils.isNull(commission)) {
+            fill.setCommission(Decimal64Utils.multiply(commission, request.getQuantity()));
+            fill.setCommissionCurrency(commissionCurrency);
+        }
         handler.onOrderTradeReportEvent(fill);
     }
 

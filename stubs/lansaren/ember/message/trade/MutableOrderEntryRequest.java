@@ -21,6 +21,11 @@ public abstract class MutableOrderEntryRequest extends MutableOrderRequest imple
     private InstrumentType instrumentType;
     private long currency = Long.MIN_VALUE;
     private CharSequence userData;
+    private CharSequence moduleKey;
+    private CharSequence portfolioKey;
+    private CharSequence clearingAccount;
+    private CharSequence clearingBroker;
+    private CharSequence party;
 
     public Side getSide() { return side; }
     public void setSide(Side value) { side = value; }
@@ -61,4 +66,19 @@ public abstract class MutableOrderEntryRequest extends MutableOrderRequest imple
     public CharSequence getUserData() { return userData; }
     public void setUserData(CharSequence value) { userData = str(value); }
     public boolean hasUserData() { return userData != null; }
+    public CharSequence getModuleKey() { return moduleKey; }
+    public void setModuleKey(CharSequence value) { moduleKey = str(value); }
+    public boolean hasModuleKey() { return moduleKey != null; }
+    public CharSequence getPortfolioKey() { return portfolioKey; }
+    public void setPortfolioKey(CharSequence value) { portfolioKey = str(value); }
+    public boolean hasPortfolioKey() { return portfolioKey != null; }
+    public CharSequence getClearingAccount() { return clearingAccount; }
+    public void setClearingAccount(CharSequence value) { clearingAccount = str(value); }
+    public boolean hasClearingAccount() { return clearingAccount != null; }
+    public CharSequence getClearingBroker() { return clearingBroker; }
+    public void setClearingBroker(CharSequence value) { clearingBroker = str(value); }
+    public boolean hasClearingBroker() { return clearingBroker != null; }
+    public CharSequence getParty() { return party; }
+    public void setParty(CharSequence value) { party = str(value); }
+    public boolean hasParty() { return party != null; }
 }

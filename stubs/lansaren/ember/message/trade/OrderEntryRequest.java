@@ -30,4 +30,14 @@ public interface OrderEntryRequest extends OrderRequest {
     boolean hasCurrency();
     CharSequence getUserData();
     boolean hasUserData();
+    CharSequence getModuleKey();
+    boolean hasModuleKey();
+    CharSequence getPortfolioKey();
+    boolean hasPortfolioKey();
+    CharSequence getClearingAccount();
+    boolean hasClearingAccount();
+    CharSequence getClearingBroker();
+    boolean hasClearingBroker();
+    CharSequence getParty();
+    boolean hasParty();
 }

@@ -22,6 +22,11 @@ public class Order {
     private OrderType orderType;
     private String trader;
     private String account;
+    private String moduleKey;
+    private String portfolioKey;
+    private String clearingAccount;
+    private String clearingBroker;
+    private String party;
     protected final AsciiStringBuilder userData = new AsciiStringBuilder();
     private long submissionTime;
     private boolean dma;
@@ -58,6 +63,11 @@ public class Order {
         orderType = request.getOrderType();
         trader = request.hasTraderId() ? text(request.getTraderId()) : null;
         account = request.hasAccount() ? text(request.getAccount()) : null;
+        moduleKey = text(request.getModuleKey());
+        portfolioKey = text(request.getPortfolioKey());
+        clearingAccount = text(request.getClearingAccount());
+        clearingBroker = text(request.getClearingBroker());
+        party = text(request.getParty());
         userData.clear();
         if (request.hasUserData())
             userData.append(request.getUserData());
@@ -141,7 +151,7 @@ public class Order {
 
     public void clear() {
         sourceId = destinationId = parentSourceId = exchangeId = currency = Long.MIN_VALUE;
-        orderId = parentOrderId = symbol = trader = account = null;
+        orderId = parentOrderId = symbol = trader = account = moduleKey = portfolioKey = clearingAccount = clearingBroker = party = null;
         side = null;
         instrumentType = null;
         orderType = null;
@@ -221,14 +231,24 @@ public class Order {
         return account;
     }
 
-    /** The request messages carry no module key; always null. */
     public String getModuleKey() {
-        return null;
+        return moduleKey;
     }
 
-    /** The request messages carry no portfolio key; always null. */
     public String getPortfolioKey() {
-        return null;
+        return portfolioKey;
+    }
+
+    public String getClearingAccount() {
+        return clearingAccount;
+    }
+
+    public String getClearingBroker() {
+        return clearingBroker;
+    }
+
+    public String getParty() {
+        return party;
     }
 
     public CharSequence getUserData() {

@@ -37,19 +37,4 @@ public class EnrichedOrder extends Order {
     void setFixOrderStatus(OrderStatus fixOrderStatus) {
         this.fixOrderStatus = fixOrderStatus;
     }
-
-    /** The request messages carry no clearing account; always null. */
-    public CharSequence getClearingAccount() {
-        return null;
-    }
-
-    /** The request messages carry no clearing broker; always null. */
-    public CharSequence getClearingBroker() {
-        return null;
-    }
-
-    /** The request messages carry no party; always null. */
-    public CharSequence getParty() {
-        return null;
-    }
 }

@@ -53,6 +53,9 @@ import java.util.function.Consumer;
 
 public class RiskPositionManager implements RiskManager {
 
+    /** The path value of an undefined key in a projection that allows it (risk.allowUndefined). */
+    private static final String UNDEFINED = "NULL";
+
     private final Map<Projection, Table> tables = new LinkedHashMap<>();
     private final Map<Projection, Map<String, Position>> positions = new LinkedHashMap<>();
     private final Map<String, Projection> projections = new HashMap<>();
@@ -219,22 +222,32 @@ public class RiskPositionManager implements RiskManager {
         final OrderRisk risk = orders.get(order);
         if (risk == null)
             return true;
-        final long added = Decimal64Utils.subtract(request.getQuantity(), risk.quantity);
-        for (int i = 0; i < risk.paths.size(); i++) {
-            final Table table = tables.get(risk.paths.get(i).getProjection());
-            final Row row = table.match(risk.paths.get(i));
-            final Position position = positionOf(risk.paths.get(i));
-            for (int l = 0; row != null && l < table.limits.length; l++) {
-                final CharSequence reason = Decimal64Utils.isNull(row.limits[l]) || !Decimal64Utils.isPositive(added) ? null :
-                        table.limits[l].check(row.limits[l], risk.paths.get(i), risk.buy, request.getQuantity(), request.getTimestamp(), position);
-                if (reason != null) {
-                    if (rejectReason != null)
-                        rejectReason.append(reason);
-                    return false;
+        final long quantity = request.getQuantity();
+        if (Decimal64Utils.isPositive(Decimal64Utils.subtract(quantity, risk.quantity))) {
+            final long leaves = Decimal64Utils.subtract(risk.quantity, risk.filled);
+            for (ConstProjectionPath path : risk.paths) {
+                final Table table = tables.get(path.getProjection());
+                final Row row = table.match(path);
+                final Position position = positionOf(path);
+                if (position != null)
+                    position.addOpenQuantity(risk.buy, Decimal64Utils.negate(leaves));
+                try {
+                    for (int l = 0; row != null && l < table.limits.length; l++) {
+                        final CharSequence reason = Decimal64Utils.isNull(row.limits[l]) ? null :
+                                table.limits[l].check(row.limits[l], path, risk.buy, quantity, request.getTimestamp(), position);
+                        if (reason != null) {
+                            if (rejectReason != null)
+                                rejectReason.append(reason);
+                            return false;
+                        }
+                    }
+                } finally {
+                    if (position != null)
+                        position.addOpenQuantity(risk.buy, leaves);
                 }
             }
         }
-        risk.pendingQuantity = request.getQuantity();
+        risk.pendingQuantity = quantity;
         return true;
     }
 
@@ -308,18 +321,18 @@ public class RiskPositionManager implements RiskManager {
             final String[] orderValues = new String[projection.size()];
             for (int i = 0; i < orderValues.length; i++) {
                 orderValues[i] = string(values.getValue(projection.getProjectionKey(i), request));
-                if (orderValues[i] == null && !nullableProjections.isNullable(projection))
-                    return "Order has no " + projection.getProjectionKey(i).name() + " required by risk table " + projection;
+                if (orderValues[i] == null) {
+                    if (!nullableProjections.isNullable(projection))
+                        return "Order has no " + projection.getProjectionKey(i).name() + " required by risk table " + projection;
+                    orderValues[i] = UNDEFINED;
+                }
             }
             final ConstProjectionPath path = new ConstProjectionPath(projection, orderValues);
             final Row row = table.match(path);
-            if (row == null) {
-                if (rejectUnmatchedOrders)
-                    return "No risk limits defined for " + path;
-                continue;
-            }
+            if (row == null && rejectUnmatchedOrders)
+                return "No risk limits defined for " + path;
             final Position position = projection.isPositionProjection() ? positionOf(path) : null;
-            for (int l = 0; l < table.limits.length; l++) {
+            for (int l = 0; row != null && l < table.limits.length; l++) {
                 if (Decimal64Utils.isNull(row.limits[l]))
                     continue;
                 final CharSequence reason = table.limits[l].check(row.limits[l], path, buy, quantity, time, position);

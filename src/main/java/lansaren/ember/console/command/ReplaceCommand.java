@@ -40,7 +40,8 @@ public class ReplaceCommand extends CliCommand {
         if (orderId == null)
             orderId = context.getProperty ("orderId");
         // The new id is derived from the original id: "A.3" becomes "A.4", and "A" becomes "A.1".
-        if (orderId == null)
+        // That also happens when the "orderId" property names the original order itself.
+        if (orderId == null || orderId.equals (String.valueOf (originalOrderId)))
             orderId = SubmitCommand.incrementId (String.valueOf (originalOrderId));
 
         MutableOrderReplaceRequest  request = new MutableOrderReplaceRequest ();

@@ -251,7 +251,7 @@ public class EmberJournalRecoveryApp {
             Options options = new Options();
             options.addOption(Option.builder()
                 .longOpt("add-sequence")
-                .hasArg().type(Long.class)
+                .hasArg().type(Number.class)
                 .desc("Add the specified value to sequence. Default is 1000000000")
                 .build()
             );
@@ -279,7 +279,7 @@ public class EmberJournalRecoveryApp {
                 // getParsedOptionValue throws ParseException for a non-numeric value, which
                 // reaches the help printout below.
                 return new Settings(
-                    cmd.hasOption("add-sequence") ? ((Long) cmd.getParsedOptionValue("add-sequence")).longValue() : 1_000_000_000L,
+                    cmd.hasOption("add-sequence") ? ((Number) cmd.getParsedOptionValue("add-sequence")).longValue() : 1_000_000_000L,
                     cmd.hasOption("halt-trading"),
                     cmd.hasOption("cancel-orders"),
                     cmd.hasOption("force")

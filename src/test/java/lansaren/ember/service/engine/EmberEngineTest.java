@@ -19,7 +19,18 @@ import lansaren.ember.message.trade.OrderTradeReportEvent;
 import lansaren.ember.service.connector.TradeConnectorProxy;
 import lansaren.ember.service.data.OrderState;
 import lansaren.ember.service.oms.risk.api.RiskOrder;
+import lansaren.anvil.util.clock.SystemEpochClock;
+import lansaren.ember.service.EmptyInstrumentSnapshot;
+import lansaren.ember.service.engine.router.OrderRouter;
+import lansaren.ember.service.oms.cache.OrdersCacheSettings;
+import lansaren.ember.service.oms.risk.EmptyRiskManagerFactory;
+import lansaren.ember.service.price.FixedPricingService;
 import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import static lansaren.ember.service.engine.EngineTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -115,5 +126,42 @@ class EmberEngineTest {
 
         assertEquals(OrderState.CANCELED, engine.find(CLIENT, "O7").getState());
         assertEquals(CLIENT, ((OrderCancelEvent) bus.messages.get(0)).getDestinationId());
+    }
+
+    @Test
+    void orderKeepsModulePortfolioAndClearingKeysOfItsRequest() {
+        final MutableOrderNewRequest order = newOrder("O8", "1", "100");
+        order.setModuleKey("M1");
+        order.setPortfolioKey("P1");
+        order.setClearingAccount("CA1");
+        engine.onNewOrderRequest(order);
+
+        final RiskOrder kept = engine.find(CLIENT, "O8");
+        assertEquals("M1", kept.getModuleKey());
+        assertEquals("P1", kept.getPortfolioKey());
+        assertEquals("CA1", kept.getClearingAccount());
+        assertNull(kept.getParty());
+    }
+
+    @Test
+    void engineOpensAndClosesItsPricingService() {
+        final List<String> calls = new ArrayList<>();
+        final EmberEngine priced = new EmberEngine(null, new FixedPricingService(new HashMap<>(), Decimal64Utils.NULL) {
+            @Override
+            public void open() {
+                calls.add("open");
+            }
+
+            @Override
+            public void close() {
+                calls.add("close");
+            }
+        }, null, new EmptyRiskManagerFactory(), null, NoOpCounterFactory.INSTANCE, SystemEpochClock.INSTANCE,
+            EngineOrderRequestValidator.makeWithDefault(), OrdersCacheSettings.makeDefault(), EmberEngineSettings.makeWithDefault(),
+            OrderRouter.BY_DESTINATION, EmptyInstrumentSnapshot.INSTANCE);
+        priced.open();
+        priced.close();
+
+        assertEquals(Arrays.asList("open", "close"), calls);
     }
 }

@@ -1,0 +1,1 @@
+params.marketDataSubscription = "select * from bbo";
