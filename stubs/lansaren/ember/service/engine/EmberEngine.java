@@ -42,6 +42,7 @@ import lansaren.ember.service.oms.position.Projection;
 import lansaren.ember.service.oms.risk.RiskManager;
 import lansaren.ember.service.oms.risk.RiskManagerFactory;
 import lansaren.ember.service.oms.risk.api.DummyRiskManagerContext;
+import lansaren.ember.service.oms.risk.api.Position;
 import lansaren.ember.service.oms.risk.api.RiskOrder;
 import lansaren.ember.service.op.AlwaysAllocatingPool;
 import lansaren.ember.service.op.FullOrderProcessor;
@@ -54,6 +55,7 @@ import lansaren.ember.util.CharSeqCounter;
 import lansaren.gflog.Log;
 import lansaren.gflog.LogFactory;
 import lansaren.qsrv.hf.tickdb.pub.DXTickDB;
+import lansaren.util.collections.generated.ObjectArrayList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -566,12 +568,63 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
                 ((NodeEventHandler) service).onNodeStatusEvent(event);
     }
 
+    /** Answers with a snapshot of each position of the named projection (of all when none is named); the last is marked. */
     @Override
     public void onPositionRequest(PositionRequest request) {
+        if (recovering || messageBus == null)
+            return;
+        final boolean all = !request.hasProjection() || request.getProjection().length() == 0;
+        final Projection requested = all ? null : riskManager.lookup(request.getProjection());
+        final List<MutablePositionSnapshot> snapshots = new ArrayList<>();
+        for (Projection projection : riskManager.getPositionProjections())
+            if (all || projection.equals(requested))
+                riskManager.visit(projection, null, (position, list) -> list.add(positionSnapshot(request, position)), snapshots);
+        if (snapshots.isEmpty())
+            snapshots.add(positionSnapshot(request, null));
+        snapshots.get(snapshots.size() - 1).setLast(true);
+        for (MutablePositionSnapshot snapshot : snapshots)
+            messageBus.onPositionSnapshot(snapshot);
     }
 
+    private MutablePositionSnapshot positionSnapshot(PositionRequest request, Position position) {
+        final MutablePositionSnapshot snapshot = new MutablePositionSnapshot();
+        snapshot.setSourceId(TradingMessages.EMBER_ID);
+        snapshot.setDestinationId(request.getSourceId());
+        snapshot.setTimestamp(clock.time());
+        snapshot.setRequestId(request.getRequestId());
+        if (position != null) {
+            snapshot.setProjectionPath(position.getProjectionPath().toString());
+            snapshot.setSize(position.getActualPositionSize());
+            snapshot.setAverageCost(position.getAvgCost());
+            snapshot.setRealizedPnL(position.getRealizedPnL());
+        }
+        return snapshot;
+    }
+
+    /** Answers with the rows of the projection's risk table, one INSERT command per row. */
     @Override
     public void onRiskTableSnapshotRequest(RiskTableSnapshotRequest request) {
+        if (recovering || messageBus == null)
+            return;
+        final MutableRiskTableSnapshotResponse response = new MutableRiskTableSnapshotResponse();
+        response.setSourceId(TradingMessages.EMBER_ID);
+        response.setDestinationId(request.getSourceId());
+        response.setTimestamp(clock.time());
+        response.setRequestId(request.getRequestId());
+        response.setProjection(request.getProjection());
+        final ObjectArrayList<RiskTableCommand> commands = new ObjectArrayList<>();
+        final Projection projection = request.hasProjection() ? riskManager.lookup(request.getProjection()) : null;
+        if (projection != null) {
+            riskManager.visit(projection, (conditions, limits) -> {
+                final MutableRiskTableCommand command = new MutableRiskTableCommand();
+                command.setCmdType(RiskTableCommandType.INSERT);
+                command.setConditions(conditions);
+                command.setLimits(limits);
+                commands.add(command);
+            });
+        }
+        response.setCommands(commands);
+        messageBus.onRiskTableSnapshotResponse(response);
     }
 
     @Override

@@ -51,16 +51,17 @@ public abstract class FullOrderProcessor<T extends Order> implements OrderMessag
             return;
         }
         final T order = cache.create();
+        order.clear();
+        order.onSubmit(request, entryFactory.create().copyFromSubmit(order, request), clock.time());
+        if (router != null)
+            order.setDestination(router.getServiceId(request, order));
         initOrder(order, request);
         cache.put(request.getSourceId(), request.getOrderId(), order);
         handleNewOrderRequest(request, order);
     }
 
+    /** Called once the order is filled from its request, before it is cached. */
     protected void initOrder(T order, OrderNewRequest request) {
-        order.clear();
-        order.onSubmit(request, entryFactory.create().copyFromSubmit(order, request), clock.time());
-        if (router != null)
-            order.setDestination(router.getServiceId(request, order));
     }
 
     @Override

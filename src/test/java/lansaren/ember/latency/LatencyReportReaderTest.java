@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class LatencyReportReaderTest {
 
-    private static Path writeReport(Path dir, long begin, long end) throws Exception {
+    static Path writeReport(Path dir, long begin, long end) throws Exception {
         final ByteBuffer data = ByteBuffer.allocate(1112).order(ByteOrder.nativeOrder());
         data.position(1024);
         data.putLong(begin);
