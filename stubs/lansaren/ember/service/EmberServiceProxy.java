@@ -22,6 +22,7 @@ public final class EmberServiceProxy extends EmberServiceProxyView implements Em
         this.engine = engine;
         this.shutdownTimeout = shutdownTimeout;
         this.transformer = transformer;
+        engine.setInput(this);
     }
 
     public long term() {

@@ -92,6 +92,7 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
     private final AsciiStringBuilder riskReason = new AsciiStringBuilder();
     private final ProjectionPathParser pathParser = new ProjectionPathParser();
     private MessageBusService messageBus;
+    private Ember input;
     private boolean recovering;
     private long nextHeartbeat;
     private int requestErrors;
@@ -186,6 +187,11 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
         services.add(service);
     }
 
+    /** The engine's own input (its proxy): its kill switch events and order rejects go through it, so that in journal mode they are journaled. */
+    public void setInput(Ember input) {
+        this.input = input;
+    }
+
     public void register(ServiceRegistrator registrator) {
         registrator.register(this);
     }
@@ -250,8 +256,13 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
             reason = "Destination is overloaded: " + AlphanumericCodec.decode(destination);
             logRequestError(request, reason);
         }
-        if (reason != null)
-            onOrderRejectEvent(messages.reject(request, reason, clock.time()));
+        if (reason != null) {
+            final OrderRejectEvent reject = messages.reject(request, reason, clock.time());
+            if (input == null)
+                onOrderRejectEvent(reject);
+            else if (!recovering)
+                input.onOrderRejectEvent(reject);
+        }
     }
 
     @Override
@@ -467,7 +478,7 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
         LOG.info("Trading %s at \"%s\": %s").with(request.getAction()).with(request.getProjectionPath()).with(reason);
         if (request.getAction() == KillSwitchAction.HALT && request.isCancelOrders())
             cancelAll(Long.MIN_VALUE, reason);
-        if (!recovering && messageBus != null) {
+        if (!recovering && (input != null || messageBus != null)) {
             final MutableKillSwitchEvent event = new MutableKillSwitchEvent();
             event.setSourceId(TradingMessages.EMBER_ID);
             event.setDestinationId(request.getSourceId());
@@ -476,7 +487,10 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
             event.setProjectionPath(request.getProjectionPath());
             event.setReason(reason);
             event.setCancelOrders(request.isCancelOrders());
-            messageBus.onKillSwitchEvent(event);
+            if (input != null)
+                input.onKillSwitchEvent(event);
+            else
+                messageBus.onKillSwitchEvent(event);
         }
     }
 
@@ -635,8 +649,11 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
     public void onRiskUpdateResponse(RiskUpdateResponse response) {
     }
 
+    /** The engine's own kill switch event, back from its input: goes on to the bus. */
     @Override
     public void onKillSwitchEvent(KillSwitchEvent event) {
+        if (!recovering && messageBus != null)
+            messageBus.onKillSwitchEvent(event);
     }
 
     @Override

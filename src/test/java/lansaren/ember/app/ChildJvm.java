@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,13 @@ public final class ChildJvm implements AutoCloseable {
                 return text.toString();
         }
         throw new AssertionError("No line matches " + regex + " in:\n" + output);
+    }
+
+    /** Writes the text to the program's standard input and closes it. */
+    public void input(String text) throws IOException {
+        try (OutputStream in = process.getOutputStream()) {
+            in.write(text.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** Sends SIGTERM (or waits for the end) and returns the exit code. */

@@ -40,8 +40,7 @@ public class ReplaceCommand extends CliCommand {
         if (orderId == null)
             orderId = context.getProperty ("orderId");
         // The new id is derived from the original id: "A.3" becomes "A.4", and "A" becomes "A.1".
-        // That also happens when the "orderId" property names the original order itself.
-        if (orderId == null || orderId.equals (String.valueOf (originalOrderId)))
+        if (orderId == null)
             orderId = SubmitCommand.incrementId (String.valueOf (originalOrderId));
 
         MutableOrderReplaceRequest  request = new MutableOrderReplaceRequest ();

@@ -25,8 +25,29 @@ import lansaren.ember.service.engine.router.OrderRouter;
 import lansaren.ember.service.oms.cache.OrdersCacheSettings;
 import lansaren.ember.service.oms.risk.EmptyRiskManagerFactory;
 import lansaren.ember.service.price.FixedPricingService;
+import lansaren.ember.message.risk.MutableRiskCondition;
+import lansaren.ember.message.risk.MutableRiskLimit;
+import lansaren.ember.message.risk.MutableRiskTableCommand;
+import lansaren.ember.message.risk.MutableRiskTableSnapshotRequest;
+import lansaren.ember.message.risk.MutableRiskUpdateRequest;
+import lansaren.ember.message.risk.RiskCondition;
+import lansaren.ember.message.risk.RiskLimit;
+import lansaren.ember.message.risk.RiskTableCommand;
+import lansaren.ember.message.risk.RiskTableCommandType;
+import lansaren.ember.message.risk.RiskTableSnapshotResponse;
+import lansaren.ember.message.trade.oms.MutablePositionRequest;
+import lansaren.ember.message.trade.oms.PositionSnapshot;
+import lansaren.ember.service.oms.position.Projection;
+import lansaren.ember.service.oms.risk.DefaultProjectionValueDefinition;
+import lansaren.ember.service.oms.risk.RiskPositionManager;
+import lansaren.ember.service.oms.risk.api.DefaultPositionFactory;
+import lansaren.ember.service.oms.risk.api.NullableProjections;
+import lansaren.ember.service.oms.risk.api.RiskTableDefinition;
+import lansaren.ember.service.oms.risk.limits.LimitDefinitions;
+import lansaren.util.collections.generated.ObjectArrayList;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -163,5 +184,107 @@ class EmberEngineTest {
         priced.close();
 
         assertEquals(Arrays.asList("open", "close"), calls);
+    }
+
+    @Test
+    void riskTableSnapshotRequestIsAnsweredWithTheTableRows() {
+        final RecordingBus riskBus = new RecordingBus();
+        final EmberEngine risky = riskEngine(riskBus);
+        final MutableRiskUpdateRequest update = new MutableRiskUpdateRequest();
+        update.setSourceId(CLIENT);
+        update.setProjection("Account/Symbol");
+        final ObjectArrayList<RiskTableCommand> commands = new ObjectArrayList<>();
+        commands.add(row("A1", "10", "15"));
+        update.setCommands(commands);
+        risky.onRiskUpdateRequest(update);
+
+        final MutableRiskTableSnapshotRequest request = new MutableRiskTableSnapshotRequest();
+        request.setSourceId(CLIENT);
+        request.setRequestId("T1");
+        request.setProjection("Account/Symbol");
+        risky.onRiskTableSnapshotRequest(request);
+        request.setProjection("Trader/Symbol");
+        risky.onRiskTableSnapshotRequest(request);
+
+        final RiskTableSnapshotResponse response = (RiskTableSnapshotResponse) riskBus.messages.get(1);
+        assertEquals(CLIENT, response.getDestinationId());
+        assertEquals("T1", response.getRequestId().toString());
+        assertEquals(1, response.getCommands().size());
+        final RiskTableCommand row = response.getCommands().get(0);
+        assertEquals("A1", row.getConditions().get(0).getValue().toString());
+        assertEquals("BTCUSD", row.getConditions().get(1).getValue().toString());
+        assertEquals("10", row.getLimits().get(0).getValue().toString());
+        assertEquals("15", row.getLimits().get(1).getValue().toString());
+        assertEquals(0, ((RiskTableSnapshotResponse) riskBus.messages.get(2)).getCommands().size());
+    }
+
+    @Test
+    void positionRequestIsAnsweredWithThePositionsThatFillsMoved() {
+        final RecordingBus riskBus = new RecordingBus();
+        final EmberEngine risky = riskEngine(riskBus);
+        final TradeConnectorProxy sim = new TradeConnectorProxy(new SimTradeConnector("SIM", risky, null),
+            new SPSCRingBuffer(64 * 1024), Thread::new, new BackoffIdleStrategy(), NoOpCounterFactory.INSTANCE, true);
+        risky.addTradeConnector(sim);
+        final MutableOrderNewRequest order = newOrder("P1", "2", "100");
+        order.setAccount("A1");
+        risky.onNewOrderRequest(order);
+        assertEquals(1, sim.getWorker().doWork());
+
+        final MutablePositionRequest request = new MutablePositionRequest();
+        request.setSourceId(CLIENT);
+        request.setRequestId("Q1");
+        risky.onPositionRequest(request);
+        request.setProjection("Trader/Symbol");
+        risky.onPositionRequest(request);
+
+        final List<PositionSnapshot> snapshots = new ArrayList<>();
+        for (Object message : riskBus.messages)
+            if (message instanceof PositionSnapshot)
+                snapshots.add((PositionSnapshot) message);
+        assertEquals(2, snapshots.size());
+        final PositionSnapshot position = snapshots.get(0);
+        assertEquals(CLIENT, position.getDestinationId());
+        assertEquals("Q1", position.getRequestId().toString());
+        assertEquals("Account[A1]/Symbol[BTCUSD]", position.getProjectionPath().toString());
+        assertEquals(2, Decimal64Utils.toDouble(position.getSize()), 1e-9);
+        assertEquals(100, Decimal64Utils.toDouble(position.getAverageCost()), 1e-9);
+        assertTrue(position.isLast());
+        assertFalse(snapshots.get(1).hasProjectionPath());
+        assertTrue(snapshots.get(1).isLast());
+    }
+
+    /** An engine whose risk manager keeps positions and an Account/Symbol table; orders no row matches pass. */
+    private static EmberEngine riskEngine(RecordingBus bus) {
+        final LimitDefinitions limits = new LimitDefinitions(Duration.ofSeconds(1));
+        final RiskTableDefinition table = new RiskTableDefinition(new Projection("Account/Symbol"),
+            Arrays.asList(limits.get("MaxOrderSize"), limits.get("MaxPosition")));
+        final EmberEngine engine = new EmberEngine(null, null, null,
+            context -> new RiskPositionManager(Arrays.asList(table), new NullableProjections(), false, null, null,
+                new DefaultPositionFactory(), context, c -> new DefaultProjectionValueDefinition()),
+            null, NoOpCounterFactory.INSTANCE, SystemEpochClock.INSTANCE, EngineOrderRequestValidator.makeWithDefault(),
+            OrdersCacheSettings.makeDefault(), EmberEngineSettings.makeWithDefault(), OrderRouter.BY_DESTINATION,
+            EmptyInstrumentSnapshot.INSTANCE);
+        engine.addMessageBusService(bus);
+        return engine;
+    }
+
+    private static MutableRiskTableCommand row(String account, String maxOrderSize, String maxPosition) {
+        final ObjectArrayList<RiskCondition> conditions = new ObjectArrayList<>();
+        for (String value : new String[] {account, "BTCUSD"}) {
+            final MutableRiskCondition condition = new MutableRiskCondition();
+            condition.setValue(value);
+            conditions.add(condition);
+        }
+        final ObjectArrayList<RiskLimit> limits = new ObjectArrayList<>();
+        for (String value : new String[] {maxOrderSize, maxPosition}) {
+            final MutableRiskLimit limit = new MutableRiskLimit();
+            limit.setValue(value);
+            limits.add(limit);
+        }
+        final MutableRiskTableCommand command = new MutableRiskTableCommand();
+        command.setCmdType(RiskTableCommandType.INSERT);
+        command.setConditions(conditions);
+        command.setLimits(limits);
+        return command;
     }
 }
