@@ -212,8 +212,7 @@ public class BackendOrderFinder {
 
         CompositeOrderIds orderIds = selectOrders(destinationIds, from, to);
 
-        // size() counts distinct source ids, not orders. With 3 sources the size is raised to 16,
-        // giving cache settings of 32, 32, 16 and 16.
+        // size() counts the selected orders; fewer than 16 are raised to 16.
         int initialSize = orderIds.size();
         if (initialSize < 16)
             initialSize = 16;
@@ -267,13 +266,14 @@ public class BackendOrderFinder {
     private static class CompositeOrderIds {
 
         private final LongToObjectHashMap<CharSequenceSet> compositeOrderIds;
+        private int size;
 
         public CompositeOrderIds() {
             this.compositeOrderIds = new LongToObjectHashMap<>();
         }
 
         public int size() {
-            return compositeOrderIds.size();
+            return size;
         }
 
         /**
@@ -287,10 +287,13 @@ public class BackendOrderFinder {
                 // would be stored as the text "null".
                 orderIds.add(String.valueOf(orderId)); // store an immutable copy
                 compositeOrderIds.put(sourceId, orderIds);
+                size++;
                 return true;
-            } else {
-                return orderIds.addCharSequence(orderId);
+            } else if (orderIds.addCharSequence(orderId)) {
+                size++;
+                return true;
             }
+            return false;
         }
 
         public boolean contains(@Alphanumeric long sourceId, CharSequence orderId) {
