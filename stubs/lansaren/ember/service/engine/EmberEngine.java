@@ -187,7 +187,7 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
         services.add(service);
     }
 
-    /** The engine's own input (its proxy): its kill switch events and order rejects go through it, so that in journal mode they are journaled. */
+    /** The engine's own input (its proxy): the events and responses it makes go through it, so that in journal mode they are journaled. */
     public void setInput(Ember input) {
         this.input = input;
     }
@@ -256,13 +256,8 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
             reason = "Destination is overloaded: " + AlphanumericCodec.decode(destination);
             logRequestError(request, reason);
         }
-        if (reason != null) {
-            final OrderRejectEvent reject = messages.reject(request, reason, clock.time());
-            if (input == null)
-                onOrderRejectEvent(reject);
-            else if (!recovering)
-                input.onOrderRejectEvent(reject);
-        }
+        if (reason != null)
+            emit(messages.reject(request, reason, clock.time()));
     }
 
     @Override
@@ -302,10 +297,8 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
             reason = "Risk: " + riskReason;
         else if (!route(destinations.get(order.getDestinationId()), request))
             reason = "Destination is overloaded";
-        if (reason != null) {
-            logRequestError(request, reason);
-            onOrderReplaceRejectEvent(messages.replaceReject(request, order, reason, clock.time()));
-        }
+        if (reason != null)
+            rejectReplace(request, order, reason);
     }
 
     @Override
@@ -340,8 +333,8 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
     public void onDiscardOrderRequest(OrderDiscardRequest request) {
         final RiskOrder order = find(request.getSourceId(), request.getOrderId());
         if (order != null && order.isActive())
-            onOrderCancelEvent(messages.cancel(order, request.hasReason() ? request.getReason() : "Discarded", clock.time()));
-        else
+            emit(messages.cancel(order, request.hasReason() ? request.getReason() : "Discarded", clock.time()));
+        else if (!recovering)
             LOG.warn("Discard of unknown or final order %s ignored").with(request.getOrderId());
     }
 
@@ -358,7 +351,7 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
             rejectReplace((OrderReplaceRequest) message, null, "Unknown order");
         } else if (message instanceof OrderEvent) {
             final OrderEvent event = (OrderEvent) message;
-            if (unknownWarnings++ < settings.getMaxInactiveUnknownWarningsToLog())
+            if (event.getSourceId() != TradingMessages.EMBER_ID && unknownWarnings++ < settings.getMaxInactiveUnknownWarningsToLog())
                 LOG.warn("Event of unknown order %s from %s").with(event.getOrderId()).with(AlphanumericCodec.decode(event.getSourceId()));
             reply(event.getDestinationId(), event);
         }
@@ -366,12 +359,24 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
 
     private void rejectCancel(OrderCancelRequest request, RiskOrder order, CharSequence reason) {
         logRequestError(request, reason);
-        reply(request.getSourceId(), messages.cancelReject(request, order, reason, clock.time()));
+        emit(messages.cancelReject(request, order, reason, clock.time()));
     }
 
+    /** A reject whose new order id names an order not waiting for this replace goes straight to the source: coming back, it would hit that order. */
     private void rejectReplace(OrderReplaceRequest request, RiskOrder order, CharSequence reason) {
         logRequestError(request, reason);
-        reply(request.getSourceId(), messages.replaceReject(request, order, reason, clock.time()));
+        final OrderReplaceRejectEvent reject = messages.replaceReject(request, order, reason, clock.time());
+        final RiskOrder named = find(request.getSourceId(), request.getOrderId());
+        if (named == null || named == order && order.isReplacePending())
+            emit(reject);
+        else
+            reply(request.getSourceId(), reject);
+    }
+
+    /** An event the engine makes itself goes through its input (journaled, then processed like any event); none while recovering. */
+    private void emit(OrderEvent event) {
+        if (input == null || !recovering)
+            new OrderEventDispatcher<OrderEventHandler>(input != null ? input : this).dispatch(event);
     }
 
     private void logRequestError(TradeApiRequest request, CharSequence reason) {
@@ -510,8 +515,8 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
         } catch (RuntimeException e) {
             response.setReason(e.getMessage());
         }
-        if (!recovering && messageBus != null)
-            messageBus.onRiskUpdateResponse(response);
+        if (!recovering)
+            (input != null ? input : this).onRiskUpdateResponse(response);
     }
 
     @Override
@@ -645,8 +650,11 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
     public void onRiskTableSnapshotResponse(RiskTableSnapshotResponse response) {
     }
 
+    /** The engine's own response, back from its input: goes on to the bus. */
     @Override
     public void onRiskUpdateResponse(RiskUpdateResponse response) {
+        if (!recovering && messageBus != null)
+            messageBus.onRiskUpdateResponse(response);
     }
 
     /** The engine's own kill switch event, back from its input: goes on to the bus. */

@@ -4,6 +4,8 @@ import lansaren.anvil.journal.image.JournalImage;
 import lansaren.anvil.journal.snapshot.JournalSnapshotSelector;
 import lansaren.anvil.util.concurrent.strategy.BackoffIdleStrategy;
 import lansaren.ember.connector.sim.SimTradeConnector;
+import lansaren.ember.message.trade.MutableOrderCancelRequest;
+import lansaren.ember.message.trade.OrderCancelRejectEvent;
 import lansaren.ember.message.trade.OrderTradeReportEvent;
 import lansaren.ember.service.EmberInvoker;
 import lansaren.ember.service.EmberServiceProxy;
@@ -61,5 +63,32 @@ class JournaledServiceProxyTest {
         });
         second.close();
         assertTrue(replayBus.messages.isEmpty(), "replay sends nothing out: " + replayBus.messages);
+    }
+
+    @Test
+    void engineRejectIsJournaledOnceAndReplayedSilently() throws InterruptedException {
+        final RecordingBus bus = new RecordingBus();
+        final EmberServiceProxy first = start(newEngine(), bus);
+        first.onCancelOrderRequest(cancel("X1"));
+        await(() -> !bus.messages.isEmpty());
+        first.close();
+        assertEquals(1, bus.messages.size());
+        assertTrue(((OrderCancelRejectEvent) bus.messages.get(0)).hasSequence(), "came back through the journal");
+
+        final RecordingBus replayBus = new RecordingBus();
+        final EmberServiceProxy second = start(newEngine(), replayBus);
+        second.onCancelOrderRequest(cancel("X2"));
+        await(() -> !replayBus.messages.isEmpty());
+        second.close();
+        assertEquals(1, replayBus.messages.size());
+        assertEquals("X2", ((OrderCancelRejectEvent) replayBus.messages.get(0)).getOrderId().toString());
+    }
+
+    private static MutableOrderCancelRequest cancel(String orderId) {
+        final MutableOrderCancelRequest request = new MutableOrderCancelRequest();
+        request.setSourceId(CLIENT);
+        request.setDestinationId(SIM);
+        request.setOrderId(orderId);
+        return request;
     }
 }
