@@ -46,10 +46,6 @@ public class LogEntry {
         return fill(committed ? null : Double.toString(value));
     }
 
-    public LogEntry with(final char value) {
-        return fill(committed ? null : String.valueOf(value));
-    }
-
     public LogEntry withDecimal64(final long value) {
         return fill(committed ? null : Decimal64Utils.toString(value));
     }
@@ -74,20 +70,12 @@ public class LogEntry {
         return add(committed ? null : Integer.toString(value));
     }
 
-    public LogEntry append(final double value) {
-        return add(committed ? null : Double.toString(value));
-    }
-
     public LogEntry append(final char value) {
         return add(committed ? null : String.valueOf(value));
     }
 
     public LogEntry appendDecimal64(final long value) {
         return add(committed ? null : Decimal64Utils.toString(value));
-    }
-
-    public LogEntry appendAlphanumeric(final long value) {
-        return add(committed ? null : String.valueOf(AlphanumericCodec.decode(value)));
     }
 
     public void appendLast(final Object value) {

@@ -16,7 +16,6 @@ public abstract class JournalWriterBase implements AutoCloseable {
     private final int version;
     private final long partitionSize;
     protected final int segmentSize;
-    protected final int segmentShift;
     protected final int partitionShift;
     protected final boolean checksum;
     private final FileChannel lockChannel;
@@ -43,7 +42,6 @@ public abstract class JournalWriterBase implements AutoCloseable {
         this.version = meta.version();
         this.partitionSize = meta.partitionSize();
         this.segmentSize = meta.segmentSize();
-        this.segmentShift = Journal.segmentShift(segmentSize);
         this.partitionShift = Journal.partitionShift(meta.partitionSize());
         this.checksum = Journal.checksum(meta.flags());
         this.position = meta.position();

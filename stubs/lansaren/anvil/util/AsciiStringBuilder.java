@@ -1,10 +1,8 @@
-// Stand-in for the anvil utility library: reusable text builder that is a CharSequence, with appenders for ids, decimals and timestamps.
+// Stand-in for the anvil utility library: reusable text builder that is a CharSequence, with appenders for ids and decimals.
 package lansaren.anvil.util;
 
 import com.epam.deltix.dfp.Decimal64Utils;
 import lansaren.anvil.util.codec.AlphanumericCodec;
-
-import java.time.Instant;
 
 public class AsciiStringBuilder implements CharSequence, Appendable {
 
@@ -46,16 +44,6 @@ public class AsciiStringBuilder implements CharSequence, Appendable {
         return this;
     }
 
-    public AsciiStringBuilder append(final double value) {
-        text.append(value);
-        return this;
-    }
-
-    public AsciiStringBuilder append(final boolean value) {
-        text.append(value);
-        return this;
-    }
-
     public AsciiStringBuilder append(final Object value) {
         text.append(value);
         return this;
@@ -69,16 +57,6 @@ public class AsciiStringBuilder implements CharSequence, Appendable {
     /** Appends a decimal64 value, "null" for the null value. */
     public AsciiStringBuilder appendDecimal64(final long value) {
         return append(Decimal64Utils.isNull(value) ? "null" : Decimal64Utils.toString(value));
-    }
-
-    /** Appends epoch milliseconds as ISO-8601 UTC (2024-01-02T03:04:05.678Z), "null" for Long.MIN_VALUE. */
-    public AsciiStringBuilder appendTimestamp(final long value) {
-        if (value == Long.MIN_VALUE)
-            return append("null");
-
-        final String iso = Instant.ofEpochMilli(value).toString();
-        final int dot = iso.indexOf('.');
-        return dot < 0 ? append(iso, 0, iso.length() - 1).append(".000Z") : append(iso);
     }
 
     @Override

@@ -67,21 +67,14 @@ public class FullOrderBook {
 
     private static final class Quote implements OrderBookQuote {
         private final long price;
-        private final long size;
 
         Quote(long price, long size) {
             this.price = price;
-            this.size = size;
         }
 
         @Override
         public long getPrice() {
             return price;
-        }
-
-        @Override
-        public long getSize() {
-            return size;
         }
     }
 }

@@ -20,10 +20,6 @@ public class CharSequenceSet implements Iterable<CharSequence> {
         return text != null && set.contains(text.toString());
     }
 
-    public int size() {
-        return set.size();
-    }
-
     @Override
     public Iterator<CharSequence> iterator() {
         return set.iterator();

@@ -3,8 +3,6 @@ package lansaren.anvil.util.counter;
 
 public interface Counter {
 
-    long get();
-
     void set(long value);
 
     void setOrdered(long value);

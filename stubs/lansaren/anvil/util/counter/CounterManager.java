@@ -39,9 +39,6 @@ public final class CounterManager implements CounterFactory, AutoCloseable {
     public synchronized Counter newCounter(final String name) {
         final AtomicCounter counter = manager.newCounter(name);
         return new Counter() {
-            public long get() {
-                return counter.get();
-            }
 
             public void set(final long value) {
                 counter.set(value);

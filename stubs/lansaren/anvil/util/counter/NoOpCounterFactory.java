@@ -14,9 +14,6 @@ public final class NoOpCounterFactory implements CounterFactory {
     public Counter newCounter(final String name) {
         final AtomicLong value = new AtomicLong();
         return new Counter() {
-            public long get() {
-                return value.get();
-            }
 
             public void set(final long newValue) {
                 value.set(newValue);

@@ -5,8 +5,6 @@ import lansaren.ember.message.smd.InstrumentType;
 
 public interface ExtendedInstrumentInfo {
 
-    CharSequence getSymbol();
-
     InstrumentType getInstrumentType();
 
     /** Quote currency, alphanumeric. */

@@ -6,25 +6,6 @@ import lansaren.anvil.util.counter.CounterFactory;
 
 public class DropCopyContext {
 
-    private final String name;
-    private final EpochClock clock;
-    private final CounterFactory counterFactory;
-
     public DropCopyContext(String name, EpochClock clock, CounterFactory counterFactory) {
-        this.name = name;
-        this.clock = clock;
-        this.counterFactory = counterFactory;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public EpochClock getClock() {
-        return clock;
-    }
-
-    public CounterFactory getCounterFactory() {
-        return counterFactory;
     }
 }

@@ -9,24 +9,17 @@ import lansaren.ember.service.data.ExtendedInstrumentInfo;
 
 public class EngineInstrumentInfo implements ExtendedInstrumentInfo {
 
-    private String symbol;
     private InstrumentType instrumentType;
     private long currency = Long.MIN_VALUE;
     private long baseCurrency = Long.MIN_VALUE;
     private long multiplier = Decimal64Utils.NULL;
 
     public void update(InstrumentUpdate update) {
-        symbol = update.getSymbol().toString();
         instrumentType = update.getInstrumentType();
         currency = update.hasCurrency() ? update.getCurrency() : Long.MIN_VALUE;
         multiplier = update.hasMultiplier() ? update.getMultiplier() : Decimal64Utils.NULL;
         baseCurrency = (update instanceof CurrencyUpdate && ((CurrencyUpdate) update).hasBaseCurrency()) ?
             ((CurrencyUpdate) update).getBaseCurrency() : Long.MIN_VALUE;
-    }
-
-    @Override
-    public CharSequence getSymbol() {
-        return symbol;
     }
 
     @Override

@@ -3,6 +3,4 @@ package lansaren.quoteflow.orderbook.interfaces;
 
 public interface OrderBookQuote {
     long getPrice();
-
-    long getSize();
 }

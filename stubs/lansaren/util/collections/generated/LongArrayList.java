@@ -22,19 +22,10 @@ public class LongArrayList {
         return values[index];
     }
 
-    public void add(final long value) {
-        ensureCapacity(size + 1);
-        values[size++] = value;
-    }
-
     public void addAll(final long[] source, final int offset, final int length) {
         ensureCapacity(size + length);
         System.arraycopy(source, offset, values, size, length);
         size += length;
-    }
-
-    public void clear() {
-        size = 0;
     }
 
     public void sort() {

@@ -18,16 +18,8 @@ public class LongToObjectHashMap<V> implements Iterable<V> {
         map.put(key, value);
     }
 
-    public V remove(final long key) {
-        return map.remove(key);
-    }
-
     public void clear() {
         map.clear();
-    }
-
-    public int size() {
-        return map.size();
     }
 
     /** @return a snapshot of the keys */

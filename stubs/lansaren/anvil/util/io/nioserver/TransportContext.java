@@ -7,11 +7,6 @@ public final class TransportContext {
     private final int socketReceiveBufferSize;
     private final int socketSendBufferSize;
     private final int receiverBufferSize;
-    private final int inboundThrottleLimit;
-    private final int soLinger;
-    private final int selectorCount;
-    private final boolean keepAlive;
-    private final boolean tcpNoDelay;
 
     public TransportContext(final String host, final int socketReceiveBufferSize, final int socketSendBufferSize,
                             final int receiverBufferSize, final int inboundThrottleLimit, final int soLinger,
@@ -20,11 +15,6 @@ public final class TransportContext {
         this.socketReceiveBufferSize = socketReceiveBufferSize;
         this.socketSendBufferSize = socketSendBufferSize;
         this.receiverBufferSize = receiverBufferSize;
-        this.inboundThrottleLimit = inboundThrottleLimit;
-        this.soLinger = soLinger;
-        this.selectorCount = selectorCount;
-        this.keepAlive = keepAlive;
-        this.tcpNoDelay = tcpNoDelay;
     }
 
     public String getHost() {
@@ -41,25 +31,5 @@ public final class TransportContext {
 
     public int getReceiverBufferSize() {
         return receiverBufferSize;
-    }
-
-    public int getInboundThrottleLimit() {
-        return inboundThrottleLimit;
-    }
-
-    public int getSoLinger() {
-        return soLinger;
-    }
-
-    public int getSelectorCount() {
-        return selectorCount;
-    }
-
-    public boolean isKeepAlive() {
-        return keepAlive;
-    }
-
-    public boolean isTcpNoDelay() {
-        return tcpNoDelay;
     }
 }

@@ -74,7 +74,6 @@ public class AlgorithmProxy implements Ember, Service {
     private final WorkerRunner runner;
     private final Counter queueFull;
     private final boolean isDMA;
-    private final boolean isSystemAlgorithm;
 
     public AlgorithmProxy(long id, String name, RingBuffer queue, AlgorithmWorker worker, ThreadFactory threadFactory,
                           IdleStrategy idleStrategy, CounterFactory counterFactory, boolean isDMA, boolean isSystemAlgorithm) {
@@ -84,23 +83,14 @@ public class AlgorithmProxy implements Ember, Service {
         this.runner = new WorkerRunner(threadFactory, worker, idleStrategy);
         this.queueFull = counterFactory.newCounter("QueueFull");
         this.isDMA = isDMA;
-        this.isSystemAlgorithm = isSystemAlgorithm;
     }
 
     public long getId() {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isDMA() {
         return isDMA;
-    }
-
-    public boolean isSystemAlgorithm() {
-        return isSystemAlgorithm;
     }
 
     @Override

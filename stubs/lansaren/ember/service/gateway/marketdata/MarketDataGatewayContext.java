@@ -15,77 +15,21 @@ import java.util.concurrent.ThreadFactory;
 
 public class MarketDataGatewayContext {
     private final String name;
-    private final EpochClock clock;
-    private final CachedEpochClock cachedClock;
-    private final CounterFactory counterFactory;
-    private final ThreadFactory threadFactory;
-    private final InstrumentSnapshot instrumentSnapshot;
-    private final List<GatewayClientInfo> clients;
     private final TimeBaseMessagePollerFactory pollerFactory;
-    private final DXTickDB timebase;
-    private final AgentGatewayControl agent;
-    private final GatewayAuthentication authentication;
 
     public MarketDataGatewayContext(String name, EpochClock clock, CachedEpochClock cachedClock, CounterFactory counterFactory,
                                     ThreadFactory threadFactory, InstrumentSnapshot instrumentSnapshot, List<GatewayClientInfo> clients,
                                     TimeBaseMessagePollerFactory pollerFactory, DXTickDB timebase, AgentGatewayControl agent,
                                     GatewayAuthentication authentication) {
         this.name = name;
-        this.clock = clock;
-        this.cachedClock = cachedClock;
-        this.counterFactory = counterFactory;
-        this.threadFactory = threadFactory;
-        this.instrumentSnapshot = instrumentSnapshot;
-        this.clients = clients;
         this.pollerFactory = pollerFactory;
-        this.timebase = timebase;
-        this.agent = agent;
-        this.authentication = authentication;
     }
 
     public String getName() {
         return name;
     }
 
-    public EpochClock getClock() {
-        return clock;
-    }
-
-    /** Updated by the pollers as they poll. */
-    public CachedEpochClock getCachedClock() {
-        return cachedClock;
-    }
-
-    public CounterFactory getCounterFactory() {
-        return counterFactory;
-    }
-
-    public ThreadFactory getThreadFactory() {
-        return threadFactory;
-    }
-
-    public InstrumentSnapshot getInstrumentSnapshot() {
-        return instrumentSnapshot;
-    }
-
-    /** May be null when the client database has no sessions for the gateway. */
-    public List<GatewayClientInfo> getClients() {
-        return clients;
-    }
-
     public TimeBaseMessagePollerFactory getPollerFactory() {
         return pollerFactory;
-    }
-
-    public DXTickDB getTimebase() {
-        return timebase;
-    }
-
-    public AgentGatewayControl getAgent() {
-        return agent;
-    }
-
-    public GatewayAuthentication getAuthentication() {
-        return authentication;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the order service's risk framework: a position factory that lets a monitor see the positions of a manager once activated.
+// Stand-in for the order service's risk framework: the position factory of a monitor.
 package lansaren.ember.service.oms.position.observer;
 
 import lansaren.ember.service.oms.position.ConstProjectionPath;
@@ -8,16 +8,11 @@ import lansaren.ember.service.oms.position.Projection;
 import lansaren.ember.service.oms.risk.api.Position;
 
 import java.util.List;
-import java.util.function.BiConsumer;
 
 public class PositionObserver implements PositionFactory {
 
-    private final List<Projection> positionProjections;
-    private volatile PositionManager manager;
-
-    /** counterProjections and active are accepted for the caller's layout; positions become visible once activated. */
+    /** The projections and active are accepted for the caller's layout. */
     public PositionObserver(List<Projection> positionProjections, List<Projection> counterProjections, boolean active) {
-        this.positionProjections = positionProjections;
     }
 
     @Override
@@ -26,14 +21,5 @@ public class PositionObserver implements PositionFactory {
     }
 
     public void activate(PositionManager manager) {
-        this.manager = manager;
-    }
-
-    /** Visits the positions of every observed projection; nothing before activation. */
-    public <C> void visit(BiConsumer<Position, C> visitor, C cookie) {
-        final PositionManager manager = this.manager;
-        if (manager != null)
-            for (Projection projection : positionProjections)
-                manager.visit(projection, null, visitor, cookie);
     }
 }
