@@ -3,11 +3,11 @@ package lansaren.ember.service;
 
 import lansaren.ember.message.trade.*;
 
-public final class NullOrderEventHandler implements OrderEventHandler {
+public class NullOrderEventHandler implements OrderEventHandler {
 
     public static final NullOrderEventHandler INSTANCE = new NullOrderEventHandler();
 
-    private NullOrderEventHandler() {
+    NullOrderEventHandler() {
     }
 
     @Override
