@@ -1,6 +1,8 @@
 // Stand-in for the order service's message bus: runs a bus service on its own thread, fed through a ring buffer in binary form.
 package lansaren.ember.service.bus;
 
+import lansaren.anvil.util.concurrent.AbstractWorker;
+import lansaren.anvil.util.concurrent.WorkerRunner;
 import lansaren.anvil.util.concurrent.buffer.MessageHandler;
 import lansaren.anvil.util.concurrent.buffer.RingBuffer;
 import lansaren.anvil.util.concurrent.strategy.IdleStrategy;
@@ -15,26 +17,33 @@ public class MessageBusProxy implements MessageBusService {
 
     private final MessageBusService service;
     private final RingBuffer queue;
-    private final ThreadFactory threadFactory;
-    private final IdleStrategy idleStrategy;
     private final Counter overflows;
     private final MessageFrames frames = new MessageFrames();
     private final EmberDecoder decoder = new EmberDecoder();
     private final MessageHandler handler;
+    private final WorkerRunner runner;
     private volatile boolean running;
-    private Thread thread;
 
     public MessageBusProxy(MessageBusService service, RingBuffer queue, ThreadFactory threadFactory, IdleStrategy idleStrategy, CounterFactory counterFactory) {
         this.service = service;
         this.queue = queue;
-        this.threadFactory = threadFactory;
-        this.idleStrategy = idleStrategy;
         this.overflows = counterFactory.newCounter("QueueOverflows");
         this.handler = (type, buffer, offset, length) -> {
             final Object message = decoder.decode(type, buffer, offset);
             if (message != null)
                 service.send(message);
         };
+        this.runner = new WorkerRunner(threadFactory, new AbstractWorker() {
+            @Override
+            public int doWork() {
+                return queue.read(handler, 64);
+            }
+
+            @Override
+            public void onClose() {
+                queue.read(handler);
+            }
+        }, idleStrategy);
     }
 
     @Override
@@ -43,12 +52,7 @@ public class MessageBusProxy implements MessageBusService {
             return;
         service.open();
         running = true;
-        thread = threadFactory.newThread(() -> {
-            while (running)
-                idleStrategy.idle(queue.read(handler, 64));
-            queue.read(handler);
-        });
-        thread.start();
+        runner.open();
     }
 
     /** Queues the message; waits while the queue is full. */
@@ -65,19 +69,8 @@ public class MessageBusProxy implements MessageBusService {
 
     @Override
     public void close() {
-        final Thread t;
-        synchronized (this) {
-            running = false;
-            t = thread;
-            thread = null;
-        }
-        if (t != null) {
-            try {
-                t.join(5000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        running = false;
+        runner.close();
         service.close();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the order service's drop copy framework: filters and transforms events, then runs the drop copy on its own thread through a ring buffer.
 package lansaren.ember.service.dropcopy;
 
+import lansaren.anvil.util.concurrent.AbstractWorker;
+import lansaren.anvil.util.concurrent.WorkerRunner;
 import lansaren.anvil.util.concurrent.buffer.MessageHandler;
 import lansaren.anvil.util.concurrent.buffer.SPSCRingBuffer;
 import lansaren.anvil.util.concurrent.strategy.IdleStrategy;
@@ -19,23 +21,19 @@ public class DropCopyProxy implements DropCopy {
 
     private final DropCopy dropCopy;
     private final SPSCRingBuffer queue;
-    private final ThreadFactory threadFactory;
-    private final IdleStrategy idleStrategy;
     private final OrderEventTransformer transformer;
     private final Predicate<OrderEvent> filter;
     private final Counter forwarded;
     private final MessageFrames frames = new MessageFrames();
     private final EmberDecoder decoder = new EmberDecoder();
     private final MessageHandler handler;
+    private final WorkerRunner runner;
     private volatile boolean running;
-    private Thread thread;
 
     public DropCopyProxy(DropCopy dropCopy, SPSCRingBuffer queue, ThreadFactory threadFactory, IdleStrategy idleStrategy, CounterFactory counterFactory,
                          OrderEventTransformer transformer, Predicate<OrderEvent> filter) {
         this.dropCopy = dropCopy;
         this.queue = queue;
-        this.threadFactory = threadFactory;
-        this.idleStrategy = idleStrategy;
         this.transformer = transformer;
         this.filter = filter;
         this.forwarded = counterFactory.newCounter("Forwarded");
@@ -45,6 +43,17 @@ public class DropCopyProxy implements DropCopy {
             if (event instanceof OrderEvent)
                 dispatcher.dispatch((OrderEvent) event);
         };
+        this.runner = new WorkerRunner(threadFactory, new AbstractWorker() {
+            @Override
+            public int doWork() {
+                return queue.read(handler, 64);
+            }
+
+            @Override
+            public void onClose() {
+                queue.read(handler);
+            }
+        }, idleStrategy);
     }
 
     @Override
@@ -53,29 +62,13 @@ public class DropCopyProxy implements DropCopy {
             return;
         dropCopy.open();
         running = true;
-        thread = threadFactory.newThread(() -> {
-            while (running)
-                idleStrategy.idle(queue.read(handler, 64));
-            queue.read(handler);
-        });
-        thread.start();
+        runner.open();
     }
 
     @Override
     public void close() {
-        final Thread t;
-        synchronized (this) {
-            running = false;
-            t = thread;
-            thread = null;
-        }
-        if (t != null) {
-            try {
-                t.join(5000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        running = false;
+        runner.close();
         dropCopy.close();
     }
 
