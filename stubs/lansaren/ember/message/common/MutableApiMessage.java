@@ -15,9 +15,9 @@ public abstract class MutableApiMessage extends MutableMessage implements ApiMes
     public void setTimestamp(@Required @Timestamp long value) { timestamp = value; }
     public boolean hasTimestamp() { return timestamp != Long.MIN_VALUE; }
     public long getSourceId() { return sourceId; }
-    public void setSourceId(@Alphanumeric long value) { sourceId = value; }
+    public void setSourceId(@Required @Alphanumeric long value) { sourceId = value; }
     public boolean hasSourceId() { return sourceId != Long.MIN_VALUE; }
     public long getDestinationId() { return destinationId; }
-    public void setDestinationId(@Alphanumeric long value) { destinationId = value; }
+    public void setDestinationId(@Required @Alphanumeric long value) { destinationId = value; }
     public boolean hasDestinationId() { return destinationId != Long.MIN_VALUE; }
 }

@@ -4,6 +4,7 @@ package lansaren.ember.message.trade;
 import com.epam.deltix.dfp.Decimal64Utils;
 import com.epam.deltix.dfp.Decimal;
 import lansaren.anvil.util.annotation.Alphanumeric;
+import lansaren.anvil.util.annotation.Required;
 import lansaren.anvil.util.annotation.Timestamp;
 import lansaren.ember.message.smd.InstrumentType;
 
@@ -28,10 +29,10 @@ public abstract class MutableOrderEntryRequest extends MutableOrderRequest imple
     private CharSequence party;
 
     public Side getSide() { return side; }
-    public void setSide(Side value) { side = value; }
+    public void setSide(@Required Side value) { side = value; }
     public boolean hasSide() { return side != null; }
     public long getQuantity() { return quantity; }
-    public void setQuantity(@Decimal long value) { quantity = value; }
+    public void setQuantity(@Required @Decimal long value) { quantity = value; }
     public boolean hasQuantity() { return quantity != Decimal64Utils.NULL; }
     public long getDisplayQuantity() { return displayQuantity; }
     public void setDisplayQuantity(@Decimal long value) { displayQuantity = value; }
@@ -46,7 +47,7 @@ public abstract class MutableOrderEntryRequest extends MutableOrderRequest imple
     public void setStopPrice(@Decimal long value) { stopPrice = value; }
     public boolean hasStopPrice() { return stopPrice != Decimal64Utils.NULL; }
     public OrderType getOrderType() { return orderType; }
-    public void setOrderType(OrderType value) { orderType = value; }
+    public void setOrderType(@Required OrderType value) { orderType = value; }
     public boolean hasOrderType() { return orderType != null; }
     public TimeInForce getTimeInForce() { return timeInForce; }
     public void setTimeInForce(TimeInForce value) { timeInForce = value; }
@@ -55,7 +56,7 @@ public abstract class MutableOrderEntryRequest extends MutableOrderRequest imple
     public void setExpireTime(@Timestamp long value) { expireTime = value; }
     public boolean hasExpireTime() { return expireTime != Long.MIN_VALUE; }
     public CharSequence getSymbol() { return symbol; }
-    public void setSymbol(CharSequence value) { symbol = str(value); }
+    public void setSymbol(@Required CharSequence value) { symbol = str(value); }
     public boolean hasSymbol() { return symbol != null; }
     public InstrumentType getInstrumentType() { return instrumentType; }
     public void setInstrumentType(InstrumentType value) { instrumentType = value; }

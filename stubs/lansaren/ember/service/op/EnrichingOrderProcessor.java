@@ -88,6 +88,8 @@ public class EnrichingOrderProcessor<T extends EnrichedOrder> extends FullOrderP
 
     @Override
     protected void deactivate(T order, OrderEvent event) {
+        if (event.hasOrderStatus())
+            order.setFixOrderStatus(event.getOrderStatus());
         order.onDeactivate(event);
         super.deactivate(order, event);
     }

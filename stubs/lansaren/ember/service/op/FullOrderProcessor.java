@@ -17,7 +17,7 @@ import lansaren.ember.service.oms.cache.TwoLevelOrdersCache;
 /**
  * Orders are found by (source, order id) for requests and by (event destination, order id) for events. Each
  * request or event first changes the order, then reaches the matching handle/after hook; an order that turns
- * final moves to the inactive level of the cache.
+ * final moves to the inactive level of the cache within the on-method that made it final.
  */
 public abstract class FullOrderProcessor<T extends Order> implements OrderMessageHandler {
 
@@ -126,13 +126,18 @@ public abstract class FullOrderProcessor<T extends Order> implements OrderMessag
         cache.deactivate(order);
     }
 
+    /** Deactivates a final order that is still active: within the on-method whose event made it final. */
+    protected void deactivateIfFinal(T order, OrderEvent event) {
+        if (order.isFinal() && cache.isActive(order))
+            deactivate(order, event);
+    }
+
     /** The handler of events for the given source. */
     protected abstract OrderEventHandler getEventService(long sourceId);
 
     private void afterEvent(T order, OrderEvent event, OrderState previous, boolean accepted) {
         handleOrderEvent(order, event, previous, accepted);
-        if (!previous.isFinal() && order.isFinal())
-            deactivate(order, event);
+        deactivateIfFinal(order, event);
     }
 
     @Override
@@ -304,6 +309,7 @@ public abstract class FullOrderProcessor<T extends Order> implements OrderMessag
         if (order.isFinal())
             return false;
         order.onFinal(OrderState.REJECTED);
+        deactivateIfFinal(order, event);
         return true;
     }
 
@@ -318,6 +324,7 @@ public abstract class FullOrderProcessor<T extends Order> implements OrderMessag
         if (order.isFinal())
             return false;
         order.onFinal(OrderState.CANCELED);
+        deactivateIfFinal(order, event);
         return true;
     }
 
@@ -349,6 +356,7 @@ public abstract class FullOrderProcessor<T extends Order> implements OrderMessag
             return false;
         order.onTrade(event.getEventId(), event.getTradeQuantity(), event.getTradePrice(),
             event.hasCommission() ? event.getCommission() : Decimal64Utils.NULL);
+        deactivateIfFinal(order, event);
         return true;
     }
 
@@ -360,10 +368,11 @@ public abstract class FullOrderProcessor<T extends Order> implements OrderMessag
         return adjustTrades(order, event);
     }
 
-    private static boolean adjustTrades(Order order, OrderEvent event) {
+    private boolean adjustTrades(T order, OrderEvent event) {
         if (!event.hasCumulativeQuantity())
             return false;
         order.onTradeAdjusted(event.getCumulativeQuantity(), event.hasAveragePrice() ? event.getAveragePrice() : order.getAvgExecutedPrice());
+        deactivateIfFinal(order, event);
         return true;
     }
 

@@ -575,6 +575,7 @@ public class TradeAlgoMultiClient extends Session {
 
                             lastSent = newSent;
                             lastGot = newGot;
+                            lastMillis = now;
                         }
 
                         return 0;

@@ -31,11 +31,12 @@ class EmberConsoleAppTest {
     @Test
     void submitStatusAndUnknownCommand() throws Exception {
         final String out = server.console("set sourceId CLIENT1", "set symbol BTCUSD", "set side BUY", "set quantity 2",
-            "set orderType MARKET", "set destinationId SIM", "submit -f C1", "sleep", "status", "sleep", "foo");
+            "set orderType MARKET", "set destinationId SIM", "submit -f C1", "sleep", "status", "sleep", "foo", "unset symbol", "submit -f C3");
         assertTrue(out.matches("(?s).*\\{\"\\$type\":\"OrderTradeReportEvent\",\"destinationId\":\"CLIENT1\",\"sourceId\":\"SIM\"," +
             "[^\n]*\"orderId\":\"C1\",\"orderStatus\":\"COMPLETELY_FILLED\",[^\n]*\"tradePrice\":\"50000\",\"tradeQuantity\":\"2\"}\n.*"), out);
         assertTrue(out.matches("(?s).*\\{\"\\$type\":\"OrderStatusEvent\",[^\n]*\"orderId\":\"C1\",\"orderStatus\":\"COMPLETELY_FILLED\".*"), out);
         assertTrue(out.contains("Unknown command: foo"), out);
+        assertTrue(out.contains("Please specify symbol") && !out.contains("sent CLIENT1:C3"), out);
     }
 
     @Test

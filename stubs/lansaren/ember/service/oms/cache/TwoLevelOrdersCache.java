@@ -58,6 +58,10 @@ public final class TwoLevelOrdersCache<T extends Order> {
         }
     }
 
+    public boolean isActive(T order) {
+        return active.contains(order);
+    }
+
     private void evict(T order) {
         final List<String> orderIds = ids.remove(order);
         final Map<String, T> bySource = orders.get(order.getSourceId());

@@ -229,7 +229,7 @@ class SimplifiedPosition {
     private long getTradePositionEffect(Order order, @Decimal long tradeSize, @Decimal long tradePrice) {
         // An FX order quantity in the term currency is converted to base units. Example: 125 at
         // price 1.25 gives 100.
-        if (order.getInstrumentType() == InstrumentType.FX && order.getCurrency() == instrumentTermCurrency)
+        if (order.getInstrumentType() == InstrumentType.FX && instrumentTermCurrency != Long.MIN_VALUE && order.getCurrency() == instrumentTermCurrency)
             tradeSize = Decimal64Utils.divide(tradeSize, tradePrice);
         return tradeSize;
     }
@@ -239,7 +239,7 @@ class SimplifiedPosition {
 
         // Buying the term currency is selling the base, so the side flips together with the size
         // conversion above.
-        if (order.getInstrumentType() == InstrumentType.FX && order.getCurrency() == instrumentTermCurrency)
+        if (order.getInstrumentType() == InstrumentType.FX && instrumentTermCurrency != Long.MIN_VALUE && order.getCurrency() == instrumentTermCurrency)
             buyOrder = !buyOrder;
 
         return buyOrder;

@@ -42,21 +42,26 @@ class EmberWarehouseUnitTest {
                 trade.setOrderStatus(i % 2 == 0 ? OrderStatus.COMPLETELY_FILLED : OrderStatus.PARTIALLY_FILLED);
                 writer.write(trade);
             }
+            writer.write(request("R1"));
+            final MutableOrderRejectEvent reject = event(new MutableOrderRejectEvent(), "R1");
+            reject.setReason("Quantity must be positive");
+            writer.write(reject);
         }
 
         runPass(config);
         final List<String> messages = Files.readAllLines(work.resolve("messages.txt"));
         final List<String> orders = Files.readAllLines(work.resolve("orders.txt"));
-        assertEquals(60, messages.size());
-        assertEquals(10, orders.size());
+        assertEquals(62, messages.size());
+        assertEquals(11, orders.size());
         assertTrue(orders.get(0).contains("O2"), orders.get(0));
+        assertTrue(orders.get(10).contains("Quantity must be positive"), orders.get(10));
         assertTrue(FileDataLoaderFactory.HARD_COMMITS.get() > 0);
         try (JournalFence fence = JournalFence.createExisting(work.resolve("unit.fence"), true)) {
             assertTrue(fence.partition() > 0, "fence moved");
         }
 
         runPass(config);
-        assertEquals(60, Files.readAllLines(work.resolve("messages.txt")).size(), "a second pass adds nothing already stored");
+        assertEquals(62, Files.readAllLines(work.resolve("messages.txt")).size(), "a second pass adds nothing already stored");
     }
 
     private static void runPass(Config config) {

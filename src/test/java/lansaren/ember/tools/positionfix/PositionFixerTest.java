@@ -11,6 +11,7 @@ import lansaren.ember.app.EmberConfig;
 import lansaren.ember.app.ServerJvm;
 import lansaren.ember.journal.JournalToolsTest;
 import lansaren.ember.journal.reader.EmberBinaryJournalReader;
+import lansaren.ember.message.smd.InstrumentType;
 import lansaren.ember.message.trade.*;
 import lansaren.ember.message.trade.oms.PositionSnapshot;
 
@@ -74,6 +75,7 @@ class PositionFixerTest {
         order.setOrderId(orderId);
         order.setSymbol(symbol);
         order.setSide(Side.BUY);
+        order.setInstrumentType(InstrumentType.FX);
         order.setOrderType(OrderType.LIMIT);
         order.setQuantity(Decimal64Utils.fromLong(10));
         order.setLimitPrice(Decimal64Utils.fromLong(price));

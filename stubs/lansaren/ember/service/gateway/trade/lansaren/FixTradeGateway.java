@@ -52,6 +52,7 @@ public class FixTradeGateway implements TradeGateway {
     private final Long2LongHashMap sessionByCompId = new Long2LongHashMap(-1);
     private final Long2LongHashMap compIdBySession = new Long2LongHashMap(AlphanumericCodec.NULL);
     private final Map<String, OrderInfo> orders = new HashMap<>();
+    private final Map<String, String> cancelClOrdIds = new HashMap<>();
     private final Message message = new Message();
     private final MessageHandler inboundHandler = this::onInbound;
     private final Counter badMessages;
@@ -156,9 +157,7 @@ public class FixTradeGateway implements TradeGateway {
                 cancel.setOrderId(required(message, 41));
                 cancel.setRequestId(required(message, 11));
                 cancel.setReason(message.getString(58));
-                OrderInfo info = orders.get(key(sourceId, cancel.getOrderId()));
-                if (info != null)
-                    info.cancelClOrdId = cancel.getRequestId().toString();
+                cancelClOrdIds.put(key(sourceId, cancel.getOrderId()), cancel.getRequestId().toString());
                 context.getRequestHandler().onCancelOrderRequest(cancel);
                 break;
             case "H":
@@ -362,6 +361,7 @@ public class FixTradeGateway implements TradeGateway {
             return false;
         String key = key(event.getDestinationId(), event.getOrderId());
         OrderInfo info = orders.get(key);
+        String cancelClOrdId = execType == '4' ? cancelClOrdIds.remove(key) : null;
         OrderStatus status = event.getOrderStatus();
         long cumulative = event.hasCumulativeQuantity() ? event.getCumulativeQuantity() : Decimal64Utils.ZERO;
         boolean done = status == OrderStatus.COMPLETELY_FILLED || status == OrderStatus.CANCELED || status == OrderStatus.REJECTED;
@@ -370,7 +370,7 @@ public class FixTradeGateway implements TradeGateway {
             leaves = Decimal64Utils.ZERO;
         startMessage("8")
             .addString(37, event.hasExternalOrderId() ? event.getExternalOrderId() : event.getOrderId())
-            .addString(11, execType == '4' && info != null && info.cancelClOrdId != null ? info.cancelClOrdId : event.getOrderId());
+            .addString(11, cancelClOrdId != null ? cancelClOrdId : event.getOrderId());
         if (execType == '4')
             builder.addString(41, event.getOrderId());
         if (event instanceof OrderTradeEvent && ((OrderTradeEvent) event).hasEventId())
@@ -396,9 +396,9 @@ public class FixTradeGateway implements TradeGateway {
     private void sendEventCancelReject(OrderEvent event, boolean cancel, CharSequence reason) {
         long sessionId = sessionOf(event);
         if (sessionId >= 0) {
-            OrderInfo info = orders.get(key(event.getDestinationId(), event.getOrderId()));
-            String clOrdId = cancel && info != null && info.cancelClOrdId != null ? info.cancelClOrdId : event.getOrderId().toString();
-            sendCancelReject(sessionId, clOrdId, event.getOrderId(), cancel, reason);
+            String clOrdId = cancel ? cancelClOrdIds.remove(key(event.getDestinationId(), event.getOrderId())) : null;
+            CharSequence origClOrdId = cancel || !event.hasCorrelationOrderId() ? event.getOrderId() : event.getCorrelationOrderId();
+            sendCancelReject(sessionId, clOrdId != null ? clOrdId : event.getOrderId(), origClOrdId, cancel, reason);
         }
     }
 
@@ -462,7 +462,6 @@ public class FixTradeGateway implements TradeGateway {
 
     private static final class OrderInfo {
         final long quantity;
-        String cancelClOrdId;
 
         OrderInfo(long quantity) {
             this.quantity = quantity;

@@ -46,6 +46,10 @@ class FixTradeGatewayEngineTest {
             client.send("D", "11=B1|54=2|55=EUR/USD|38=7|40=2|44=1.1|59=0|76=SIM");
             assertTrue(client.next().matches("35=8\\|37=.+\\|11=B1\\|17=.+\\|150=0\\|39=0\\|54=2\\|55=EUR/USD\\|151=7\\|14=0\\|.*"));
             assertTrue(client.next().matches("35=8\\|37=.+\\|11=B1\\|17=.+\\|150=F\\|39=2\\|54=2\\|55=EUR/USD\\|151=0\\|14=7\\|.*\\|31=1.1\\|32=7\\|"));
+            client.send("F", "11=C1|41=B1|54=2|55=EUR/USD|76=SIM");
+            assertTrue(client.next().matches("35=9\\|37=NONE\\|11=C1\\|41=B1\\|39=8\\|434=1\\|.*"), "a cancel reject names the cancel and the order");
+            client.send("G", "11=R1|41=B1|54=2|55=EUR/USD|38=8|40=2|44=1.1|76=SIM");
+            assertTrue(client.next().matches("35=9\\|37=NONE\\|11=R1\\|41=B1\\|39=8\\|434=2\\|.*"), "a replace reject names the replace and the order");
         } finally {
             server.close();
         }
