@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 abstract class AbstractPricingService implements PricingService {
+    private static final Prices NO_PRICES = new Prices();
     private final Map<String, Prices> prices = new ConcurrentHashMap<>();
     private final Map<Long, CurrencyUpdate> pairs = new ConcurrentHashMap<>();
     private final long mainCurrency;
@@ -62,7 +63,7 @@ abstract class AbstractPricingService implements PricingService {
 
     @Override
     public PriceInfo getInstrumentPrices(CharSequence symbol) {
-        return prices.get(symbol.toString());
+        return prices.getOrDefault(symbol.toString(), NO_PRICES);
     }
 
     @Override

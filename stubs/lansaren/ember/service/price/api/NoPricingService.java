@@ -1,10 +1,12 @@
 // Stand-in for the server's pricing service: a service that knows no prices.
 package lansaren.ember.service.price.api;
 
+import com.epam.deltix.dfp.Decimal64Utils;
+
 public class NoPricingService implements PricingService {
     @Override
     public PriceInfo getInstrumentPrices(CharSequence symbol) {
-        return null;
+        return isBuy -> Decimal64Utils.NaN;
     }
 
     @Override

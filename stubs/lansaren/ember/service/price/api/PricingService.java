@@ -4,7 +4,7 @@ package lansaren.ember.service.price.api;
 import lansaren.anvil.util.Disposable;
 
 public interface PricingService extends Disposable {
-    /** Null when the symbol has no prices. */
+    /** A price of NaN when the symbol has no prices. */
     PriceInfo getInstrumentPrices(CharSequence symbol);
 
     /** Converts amounts of the currency to and from the main currency; null when no rate is known. */

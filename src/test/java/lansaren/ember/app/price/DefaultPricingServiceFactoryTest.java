@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DefaultPricingServiceFactoryTest {
     @TempDir
@@ -56,11 +55,10 @@ class DefaultPricingServiceFactoryTest {
         }
     }
 
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500 && value.get() == null; i++) {
+    private static PriceInfo await(Supplier<PriceInfo> prices) throws InterruptedException {
+        for (int i = 0; i < 500 && Decimal64Utils.isNaN(prices.get().getBestAvailableMarketPrice(true)); i++) {
             Thread.sleep(10);
         }
-        assertTrue(value.get() != null);
-        return value.get();
+        return prices.get();
     }
 }
