@@ -7,6 +7,7 @@ import lansaren.anvil.journal.JournalLoader;
 import lansaren.anvil.journal.snapshot.JournalSnapshotSelector;
 import lansaren.anvil.message.MutableSequenceReset;
 import lansaren.anvil.util.codec.AlphanumericCodec;
+import lansaren.anvil.util.io.LockFile;
 import lansaren.ember.app.EmberAppHelper;
 import lansaren.ember.app.EmberAppInfo;
 import lansaren.ember.app.EmberConfig;
@@ -14,6 +15,7 @@ import lansaren.ember.journal.compression.EmberArchiveToJson;
 import lansaren.ember.journal.compression.EmberJournalCompressor;
 import lansaren.ember.journal.compression.EmberJournalDecompressor;
 import lansaren.ember.journal.probe.JournalProbeApp;
+import lansaren.ember.journal.reader.EmberJsonJournalReader;
 import lansaren.ember.journal.recover.EmberJournalRecoveryApp;
 import lansaren.ember.journal.tf.JournalTransformer;
 import lansaren.ember.journal.writer.EmberBinaryJournalWriter;
@@ -228,6 +230,24 @@ public class JournalToolsTest {
         String one = new String(Files.readAllBytes(temp.resolve("one.json")));
         assertEquals(before.trim(), new String(Files.readAllBytes(temp.resolve("all.json"))).trim());
         assertTrue(one.contains("\"2-7\"") && !one.contains("\"2-6\""), one);
+    }
+
+    @Test
+    void compressorWaitsForTheAppLock() throws Exception {
+        Config config = config(temp.resolve("journal"), "");
+        write(config, orders(1));
+        try (LockFile app = new LockFile(EmberAppInfo.LOCK_FILE)) {
+            assertThrows(IllegalStateException.class, () -> EmberJournalCompressor.main(new String[0]));
+        }
+        assertFalse(Files.exists(temp.resolve(EmberJournalCompressor.ARCHIVE_FILE_NAME)));
+    }
+
+    @Test
+    void jsonReaderEndsAnEmptyFile() throws Exception {
+        Path empty = Files.createFile(temp.resolve("empty.json"));
+        try (EmberJsonJournalReader reader = new EmberJsonJournalReader(empty.toFile())) {
+            assertNull(reader.read());
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 /**
  * Command-line tool that unpacks a journal archive into a temporary directory, converts it to a
@@ -132,9 +133,10 @@ public class EmberArchiveToJson {
     }
 
     private static void deleteRecirsively(Path tempDirectory) throws IOException {
-        Files.walk(tempDirectory)
-                .sorted(Comparator.reverseOrder())
-                .map(Path::toFile)
-                .forEach(File::delete);
+        try (Stream<Path> paths = Files.walk(tempDirectory)) {
+            paths.sorted(Comparator.reverseOrder())
+                    .map(Path::toFile)
+                    .forEach(File::delete);
+        }
     }
 }

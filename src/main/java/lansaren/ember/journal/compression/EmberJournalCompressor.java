@@ -26,10 +26,9 @@ public class EmberJournalCompressor {
         // The archive sits beside the journal directory, e.g. "work/journal" gives
         // "work/journal.archive".
         Path archive = directory.resolveSibling(ARCHIVE_FILE_NAME);
-        Path lockFile = Paths.get(EmberAppInfo.WORK_DIR, "ember-archive.lock");
-        // The lock is held for the whole compression and released by try-with-resources even if it
-        // fails.
-        try (LockFile lock = new LockFile(lockFile)) {
+        // The app's lock is held for the whole compression and released by try-with-resources even
+        // if it fails.
+        try (LockFile lock = new LockFile(EmberAppInfo.LOCK_FILE)) {
             compress(directory, JournalSnapshotSelector.earliest(), archive);
         }
     }

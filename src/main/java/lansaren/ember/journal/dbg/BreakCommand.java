@@ -1,6 +1,7 @@
 package lansaren.ember.journal.dbg;
 
 import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,6 +132,8 @@ class BreakCommand extends DbgCommand {
         String header = "Add, remove or list breakpoints";
         HelpFormatter formatter = new HelpFormatter();
 
-        formatter.printHelp(getUsage(), header, options, null);
+        PrintWriter pw = new PrintWriter(ps);
+        formatter.printHelp(pw, formatter.getWidth(), getUsage(), header, options, formatter.getLeftPadding(), formatter.getDescPadding(), null);
+        pw.flush();
     }
 }

@@ -1,6 +1,7 @@
 package lansaren.ember.journal.dbg;
 
 import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +85,8 @@ class ContinueCommand extends DbgCommand {
         String header = "Continue reading messages until the next breakpoint";
         HelpFormatter formatter = new HelpFormatter();
 
-        formatter.printHelp(getUsage(), header, options, null);
+        PrintWriter pw = new PrintWriter(ps);
+        formatter.printHelp(pw, formatter.getWidth(), getUsage(), header, options, formatter.getLeftPadding(), formatter.getDescPadding(), null);
+        pw.flush();
     }
 }

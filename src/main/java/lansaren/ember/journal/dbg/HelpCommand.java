@@ -36,7 +36,7 @@ class HelpCommand extends DbgCommand {
     @Override
     public boolean execute(PrintStream pw) throws Exception {
         if (command != null) {
-            command.printHelp(System.out);
+            command.printHelp(pw);
         } else {
             pw.println("Usage:");
             for (DbgCommand command : commands.values()) {

@@ -4,6 +4,7 @@ import lansaren.anvil.util.annotation.Alphanumeric;
 import lansaren.anvil.util.codec.AlphanumericCodec;
 
 import java.io.PrintStream;
+import java.io.PrintWriter;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.DefaultParser;
@@ -77,6 +78,8 @@ class InfoCommand extends DbgCommand {
     @Override
     public void printHelp(PrintStream ps) {
         String header = "Display information about specified order or the last message";
-        new HelpFormatter().printHelp(getUsage(), header, options, null);
+        PrintWriter pw = new PrintWriter(ps);
+        new HelpFormatter().printHelp(pw, HelpFormatter.DEFAULT_WIDTH, getUsage(), header, options, HelpFormatter.DEFAULT_LEFT_PAD, HelpFormatter.DEFAULT_DESC_PAD, null);
+        pw.flush();
     }
 }

@@ -7,6 +7,7 @@ import lansaren.ember.message.trade.Side;
 import lansaren.ember.service.op.EnrichedOrder;
 
 import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.util.function.BiPredicate;
 
 import org.apache.commons.cli.CommandLine;
@@ -167,6 +168,8 @@ class ListCommand extends DbgCommand implements BiPredicate<OMSDebugger.OMSOrder
     @Override
     public void printHelp(PrintStream ps) {
         String header = "List orders matching specified selection attributes";
-        new HelpFormatter().printHelp(getUsage(), header, options, null);
+        PrintWriter pw = new PrintWriter(ps);
+        new HelpFormatter().printHelp(pw, HelpFormatter.DEFAULT_WIDTH, getUsage(), header, options, HelpFormatter.DEFAULT_LEFT_PAD, HelpFormatter.DEFAULT_DESC_PAD, null);
+        pw.flush();
     }
 }

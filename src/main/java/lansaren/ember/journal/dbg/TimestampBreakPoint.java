@@ -2,6 +2,7 @@ package lansaren.ember.journal.dbg;
 
 import lansaren.ember.message.trade.TradeApiMessage;
 
+import java.time.Instant;
 import java.time.ZonedDateTime;
 
 class TimestampBreakPoint extends BreakPoint{
@@ -16,6 +17,7 @@ class TimestampBreakPoint extends BreakPoint{
 
     public TimestampBreakPoint(long timestamp){
         this.timestamp = timestamp;
+        this.time = Instant.ofEpochMilli(timestamp).toString();
     }
 
     @Override

@@ -57,8 +57,14 @@ public class EmberJsonJournalReader implements EmberJournalReader {
             if (isEndOfStream)
                 return null;
 
-            // END_ARRAY closes the message list, and only then is the trailer checked.
-            if (parser.nextToken() == JsonToken.END_ARRAY) {
+            // END_ARRAY closes the message list, and only then is the trailer checked. An empty
+            // file has no tokens at all.
+            JsonToken token = parser.nextToken();
+            if (token == null) {
+                isEndOfStream = true;
+                return null;
+            }
+            if (token == JsonToken.END_ARRAY) {
                 parseTrailer(parser);
                 isEndOfStream = true;
                 return null;

@@ -55,7 +55,12 @@ public class JournalTransformer implements AutoCloseable {
         this.reader = EmberAppHelper.createObjectJournalReader(config);
         this.writer = createObjectJournalWriter(config, outputDir);
 
-        this.transformationFunction = readScript(scriptFile);
+        try {
+            this.transformationFunction = readScript(scriptFile);
+        } catch (Throwable e) {
+            close();
+            throw e;
+        }
 
         // expose "writer" channel to the Javascript engine
         ScriptEngine transforming = (ScriptEngine) transformationFunction;
@@ -162,7 +167,9 @@ public class JournalTransformer implements AutoCloseable {
             ScriptEngine engine = new ScriptEngineManager().getEngineByName(DEFAULT_JAVASCRIPT_ENGINE);
             // The whole file is evaluated once up front, so its top-level code runs before the
             // first message and must define transform.
-            engine.eval(new FileReader(scriptFile));
+            try (FileReader script = new FileReader(scriptFile)) {
+                engine.eval(script);
+            }
             return (Invocable) engine;
         } catch (ScriptException e) {
             throw new RuntimeException("JS Error: " + e.getMessage() + " in " + scriptFile, e);

@@ -118,8 +118,11 @@ public final class JournalArchiveWriter implements AutoCloseable {
     public void close() {
         // The header goes last so it can record the compressed sizes and channel.size(), which the
         // reader checks as the archive size.
-        writeHeader();
-        CloseHelper.close(channel);
+        try {
+            writeHeader();
+        } finally {
+            CloseHelper.close(channel);
+        }
     }
 
     // returns written entry size (entry header plus compressed block)
