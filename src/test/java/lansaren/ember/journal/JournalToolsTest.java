@@ -233,7 +233,7 @@ public class JournalToolsTest {
     }
 
     @Test
-    void compressorWaitsForTheAppLock() throws Exception {
+    void compressorIsRefusedWhileTheAppHoldsItsLock() throws Exception {
         Config config = config(temp.resolve("journal"), "");
         write(config, orders(1));
         try (LockFile app = new LockFile(EmberAppInfo.LOCK_FILE)) {
