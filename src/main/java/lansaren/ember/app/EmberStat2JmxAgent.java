@@ -184,15 +184,15 @@ public class EmberStat2JmxAgent {
                 try {
                     JMXValueBean bean = new JMXValueBean(reader, counterId);
                     bean.setDescription(label);
-                    labels.add(label);
 
                     // The label is the only key property, so a label already registered (for
                     // instance from another file) or one that is not a legal ObjectName value
-                    // makes a JMException. It is printed and no Zabbix item is built for that
-                    // label.
+                    // makes a JMException. It is printed and no Zabbix item or graph entry is
+                    // built for that label.
                     ObjectName on = new ObjectName("lansaren.ember.stats:name=" + label);
-                    counters.add(on);
                     mbs.registerMBean(bean, on);
+                    counters.add(on);
+                    labels.add(label);
 
                     // Labels containing "Server" are polled every 1s, all others every 5s; history
                     // is kept for 1w.

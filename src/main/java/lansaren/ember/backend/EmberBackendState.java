@@ -463,7 +463,9 @@ public class EmberBackendState implements EmberBackend {
     }
 
     public boolean isTradingHalted(String projectionPath) {
-        return processor.isTradingHalted(projectionPath);
+        synchronized (processor) {
+            return processor.isTradingHalted(projectionPath);
+        }
     }
 
     @Override

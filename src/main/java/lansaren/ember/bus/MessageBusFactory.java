@@ -2,6 +2,7 @@ package lansaren.ember.bus;
 
 import com.typesafe.config.Config;
 
+import lansaren.anvil.util.CloseHelper;
 import lansaren.ember.app.ThreadFactories;
 import lansaren.ember.bus.client.aeron.AeronMessageBus;
 import lansaren.ember.bus.client.api.MessageBus;
@@ -37,14 +38,15 @@ public final class MessageBusFactory {
     }
 
     private static MessageBus createAeronMessageBus(Config config) {
-        if (!config.hasPath("messageBus") && !config.hasPath("aeron")) {
+        if (!config.hasPath("messageBus") || !config.hasPath("aeron")) {
             throw new IllegalArgumentException("ember configuration must define message bus and aeron settings" +
                     " (make sure the config has messageBus and aeron blocks)");
         }
 
+        Aeron aeron = null;
         try {
             // connect as client: Make sure MediaDriver is running
-            Aeron aeron = AeronDef.create(config).createClient(ThreadFactories.DEFAULT);
+            aeron = AeronDef.create(config).createClient(ThreadFactories.DEFAULT);
 
             AeronMessageBusServiceFactory messageBusSettings =
                     ConfigUtil.createBean(config, "messageBus.settings", AeronMessageBusServiceFactory.class);
@@ -67,6 +69,9 @@ public final class MessageBusFactory {
                     publicationDef.getChannel(), publicationDef.getStream());
         } catch (DriverTimeoutException e) {
             throw new RuntimeException("Can't connect to Ember message bus (Make sure ember is running): " + e.getMessage());
+        } catch (RuntimeException e) {
+            CloseHelper.close(aeron);
+            throw e;
         }
     }
 }

@@ -92,6 +92,9 @@ public class ConsoleContext implements AutoCloseable, Consumer<ApiMessage> {
 
         // load config
         Config config = EmberConfig.load();
+        // Properties load before the bus and the poller start, so a file that fails to load leaves
+        // nothing open.
+        loadProperties();
         bus = MessageBusFactory.create(config);
 
         duplex = bus.addDuplex();
@@ -120,10 +123,6 @@ public class ConsoleContext implements AutoCloseable, Consumer<ApiMessage> {
         }, "Event Processor Thread");
 
         consumerThread.start();
-
-        // Properties load after the poller starts, so a reply that arrives first is compared
-        // against an unset sourceId.
-        loadProperties();
     }
 
     private void loadProperties() {

@@ -21,11 +21,12 @@ public class MessageSnooper {
         try (MessageBus bus = MessageBusFactory.create(config)) {
             Subscription subscription = bus.addSubscription();
             MultiplexedSubscriber subscriber = new MultiplexedSubscriber(System.out::println);
+            int count;
             do {
-                // Drains up to 128 messages per pass, then waits up to one second for the shutdown
-                // signal.
-                subscription.poll(subscriber, 128);
-            } while (!signal.await(1, TimeUnit.SECONDS));
+                // Drains up to 128 messages per pass; only a pass that read nothing waits up to one
+                // second for the shutdown signal.
+                count = subscription.poll(subscriber, 128);
+            } while (count > 0 ? !signal.isSignaled() : !signal.await(1, TimeUnit.SECONDS));
         }
     }
 

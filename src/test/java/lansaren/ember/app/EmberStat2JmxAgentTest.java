@@ -75,6 +75,30 @@ class EmberStat2JmxAgentTest {
         }
     }
 
+    @Test
+    void graphsLeaveOutALabelWhoseBeanIsNotRegistered() throws Exception {
+        try (ZabbixServer zabbix = new ZabbixServer(0, "Admin", "zabbix");
+             CounterManager first = new CounterManager(work.resolve("counters1.data"), 8);
+             CounterManager second = new CounterManager(work.resolve("counters2.data"), 8)) {
+            zabbix.start();
+            first.newCounter("Ember.Rejects");
+            second.newCounter("Ember.Rejects");
+            second.newCounter("Gateway.FIX2.Rejects");
+            System.setProperty("zabbix.url", "http://127.0.0.1:" + zabbix.getPort());
+            System.setProperty("zabbix.user", "Admin");
+            System.setProperty("zabbix.pass", "zabbix");
+
+            new EmberStat2JmxAgent(ConfigFactory.parseString("graphs.rejects.keys = [\".*Rejects\"]"), "ember1",
+                    new String[]{work.resolve("counters1.data").toString(), work.resolve("counters2.data").toString()},
+                    new String[]{"E1", "E2"});
+
+            final String fix2Key = "jmx[\"lansaren.ember.stats:name=Gateway.FIX2.Rejects\",Value]";
+            final Document template = parse(zabbix.getImports().get(1));
+            assertEquals(Arrays.asList(fix2Key), texts(template, "//items/item/key"));
+            assertEquals(Arrays.asList(fix2Key), texts(template, "//graph_items//key"));
+        }
+    }
+
     private static Document parse(String xml) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
     }

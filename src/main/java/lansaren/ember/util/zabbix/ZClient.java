@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 public class ZClient {
@@ -177,7 +178,7 @@ public class ZClient {
 
             c.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(c.getOutputStream());
-            wr.writeBytes(request.toString());
+            wr.write(request.toString().getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
 
@@ -187,7 +188,7 @@ public class ZClient {
                     .with(request.get("method"))
                     .with(c.getResponseCode());
 
-            try(BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+            try(BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
                 String result = IOUtil.readFromReader(in);
 
                 // The body must be a JSON object, or the cast fails.

@@ -53,6 +53,17 @@ class ZClientTest {
     }
 
     @Test
+    void sendsNonAsciiTextIntact() {
+        client.login("Admin", "secret");
+        String[] groups = {"Händler"};
+        String template = TemplateBuilder.createTemplate("Vorlage Übersicht", groups, "");
+        assertTrue(client.configurationImport(TemplateBuilder.createExportTemplate(groups, new String[]{template}, null, null, null),
+                new String[]{"groups", "templates"}));
+        assertTrue(server.getImports().get(0).contains("<name>Händler</name>"), server.getImports().get(0));
+        assertTrue(server.getImports().get(0).contains("Vorlage Übersicht"), server.getImports().get(0));
+    }
+
+    @Test
     void errorsAreRaised() {
         RuntimeException e = assertThrows(RuntimeException.class, () -> client.login("Admin", "wrong"));
         assertTrue(e.getMessage().contains("incorrect"), e.getMessage());
