@@ -255,8 +255,10 @@ public class TradeAlgoClient extends Session {
             case "ICEBERG":
                 builder.addByte(40, (byte) 'X'); // Custom algo order type
                 // Slice is 5% of the order quantity, rounded like the order quantity: 100 gives 5,
-                // 30 gives 1.5 and then 1, 10 gives 0.5 and then 0.
+                // 30 gives 1.5 and then 1, 10 gives 0.5 and then 0, raised to the minimum quantity.
                 @Decimal long sliceSize = roundOrderQuantity(Decimal64Utils.divideByInteger(Decimal64Utils.multiplyByInteger(orderQuantity, 5), 100)); // Trade 5% at time
+                if (Decimal64Utils.isZero(sliceSize))
+                    sliceSize = minOrderQuantity;
                 builder.addString(DURATION, duration);
                 builder.addBoolean(SHOW_ORDER, rnd.nextBoolean());
                 builder.addDecimal64(111, sliceSize);

@@ -33,6 +33,7 @@ import lansaren.ember.message.trade.OrderTradeReportEvent;
 import lansaren.ember.message.trade.OrderType;
 import lansaren.ember.message.trade.Side;
 import lansaren.ember.message.trade.TimeInForce;
+import lansaren.ember.server.affinity.SimpleDedicatedCoreThreadFactory;
 import lansaren.util.text.CharSequenceParser;
 
 import java.util.ArrayList;
@@ -144,6 +145,7 @@ public class OrderSubmitStressTest implements Worker {
                         super.onOrderRejectEvent(event);
 
                         if (event.getDestinationId() == sourceId) {
+                            errorCount.incrementAndGet();
                             markInactive(event.getOrderId());
                         }
                     }
@@ -254,9 +256,9 @@ public class OrderSubmitStressTest implements Worker {
 
         long orderId = CharSequenceParser.parseLong(orderIdAsText);
 
-        // Only ids strictly above nextOrderId - window clear their slot. Slots of older ids
-        // already belong to a newer order, so a late event for an old order must not free them.
-        if (orderId > nextOrderId - maxActiveOrderWindow) {
+        // Only ids from nextOrderId - window up clear their slot. Slots of older ids already
+        // belong to a newer order, so a late event for an old order must not free them.
+        if (orderId >= nextOrderId - maxActiveOrderWindow) {
             activeOrders.clear((int) (orderId % maxActiveOrderWindow));
         }
     }
@@ -390,7 +392,7 @@ public class OrderSubmitStressTest implements Worker {
         System.out.printf("Threads=%d, affinity=%s\n", clientThreadCount, affinitySettings);
 
         ThreadFactory nonPinnedThreadFactory = Thread::new;
-        ThreadFactory threadFactory = Thread::new;
+        ThreadFactory threadFactory = affinitySettings.equals("-") ? Thread::new : SimpleDedicatedCoreThreadFactory.create(affinitySettings);
 
         AtomicLong messagesSent = new AtomicLong(0);
         AtomicLong messagesGot = new AtomicLong(0);

@@ -126,8 +126,10 @@ public class DailyVolumePublisher implements Closeable {
         marketStreams = new DXTickStream[marketStreamKeys.length];
         for (int i = 0; i < marketStreamKeys.length; i++) {
             marketStreams[i] = timebase.getStream(marketStreamKeys[i]);
-            if (marketStreams[i] == null)
+            if (marketStreams[i] == null) {
+                close();
                 throw new IllegalArgumentException("No stream found with name " + marketStreamKeys[i]);
+            }
         }
     }
 
@@ -328,6 +330,8 @@ public class DailyVolumePublisher implements Closeable {
 
     @Override
     public void close() {
+        if (currencyRates != null)
+            currencyRates.cursor.close();
         if (volumeLoader != null)
             volumeLoader.close();
         if (timebase != null)

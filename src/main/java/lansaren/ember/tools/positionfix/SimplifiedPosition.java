@@ -268,7 +268,8 @@ class SimplifiedPosition {
 
     /**
      * A NaN field leaves that value unchanged. A relative snapshot adds each field to the current
-     * value, including average cost, while an absolute one replaces it.
+     * value, including average cost, while an absolute one replaces it. The snapshot's PnL is
+     * scaled by the multiplier, as toPositionSnapshot writes it, and is kept per unit.
      */
     private void resetOnSnapshot(boolean isRelativeAdjustment, @Decimal long size, @Decimal long averageCost, @Decimal long realizedPnL) {
         if (!Decimal64Utils.isNaN(size))
@@ -279,9 +280,11 @@ class SimplifiedPosition {
             this.avgPositionPrice =
                     isRelativeAdjustment ? Decimal64Utils.add(this.avgPositionPrice, averageCost) : averageCost;
 
-        if (!Decimal64Utils.isNaN(realizedPnL))
+        if (!Decimal64Utils.isNaN(realizedPnL)) {
+            realizedPnL = Decimal64Utils.divide(realizedPnL, multiplier);
             this.realizedPnL =
                     isRelativeAdjustment ? Decimal64Utils.add(this.realizedPnL, realizedPnL) : realizedPnL;
+        }
     }
 
     MutablePositionSnapshot toPositionSnapshot() {

@@ -11,9 +11,15 @@ import lansaren.ember.app.EmberConfig;
 import lansaren.ember.app.ServerJvm;
 import lansaren.ember.journal.JournalToolsTest;
 import lansaren.ember.journal.reader.EmberBinaryJournalReader;
+import lansaren.ember.message.risk.ProjectionKey;
 import lansaren.ember.message.smd.InstrumentType;
+import lansaren.ember.message.smd.MutableFutureUpdate;
 import lansaren.ember.message.trade.*;
+import lansaren.ember.message.trade.oms.MutablePositionSnapshot;
 import lansaren.ember.message.trade.oms.PositionSnapshot;
+import lansaren.ember.service.engine.EngineSecurityMetadataService;
+import lansaren.ember.service.oms.position.ConstProjectionPath;
+import lansaren.ember.service.oms.position.Projection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,6 +72,20 @@ class PositionFixerTest {
             assertEquals(Arrays.asList("Source[CLIENT]/ModuleKey[NULL]/PortfolioKey[NULL]/Symbol[BTCUSD] 10",
                 "Source[CLIENT]/ModuleKey[NULL]/PortfolioKey[NULL]/Symbol[ETHUSD] 0"), snapshots);
         }
+    }
+
+    @Test
+    void snapshotPnLOfAPositionWithMultiplierIsExportedUnchanged() {
+        final MutableFutureUpdate future = new MutableFutureUpdate();
+        future.setSymbol("ESZ5");
+        future.setMultiplier(Decimal64Utils.fromLong(50));
+        final EngineSecurityMetadataService smd = new EngineSecurityMetadataService(null, 1);
+        smd.accept(future);
+        final SimplifiedPosition position = new SimplifiedPosition(new ConstProjectionPath(new Projection(ProjectionKey.Symbol), "ESZ5"), smd);
+        final MutablePositionSnapshot snapshot = new MutablePositionSnapshot();
+        snapshot.setRealizedPnL(Decimal64Utils.fromLong(500));
+        position.onPositionSnapshot(snapshot);
+        assertEquals("500", Decimal64Utils.toString(position.toPositionSnapshot().getRealizedPnL()));
     }
 
     private static void trade(List<Object> journal, String orderId, String symbol, String eventId, int price) {
