@@ -9,6 +9,8 @@ import lansaren.ember.util.ConfigUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -84,14 +86,14 @@ public class AlgorithmBacktestApp {
                 System.out.println("Running all tests for algorithm \"" + algoName + '"');
             }
 
+            // Each algorithm starts from the given parameters, not from what another's before.js set.
+            TestParameters algoParameters = parameters;
             try {
-                // The parameters variable is reassigned here, so values set by one algorithm's
-                // before.js carry into the next algorithm's setup.
-                parameters = setupTestCase(dirWithAlgorithmTests, parameters);
+                algoParameters = setupTestCase(dirWithAlgorithmTests, parameters);
                 Config algorithmsConfig = config.getConfig("algorithms").getConfig(algoName);
-                testAlgorithm(algoName, dirWithAlgorithmTests, algorithmsConfig, parameters);
+                testAlgorithm(algoName, dirWithAlgorithmTests, algorithmsConfig, algoParameters);
             } finally {
-                tearDownTestCase(dirWithAlgorithmTests, parameters);
+                tearDownTestCase(dirWithAlgorithmTests, algoParameters);
             }
         }
     }
@@ -158,14 +160,16 @@ public class AlgorithmBacktestApp {
      */
     private TestParameters setupTestCase(File testCaseDir, TestParameters parameters) {
         File setupJsFile = new File(testCaseDir, BEFORE_JS);
-        try {
+        try (FileReader reader = new FileReader(setupJsFile)) {
             TestParameters result = parameters.clone();
-            engine.eval(new FileReader(setupJsFile), makeBindings(testCaseDir, result));
+            engine.eval(reader, makeBindings(testCaseDir, result));
             return result;
         } catch (FileNotFoundException e) {
             return parameters;
         } catch (ScriptException e) {
             throw new RuntimeException("JS Error: " + e.getMessage() + " in " + setupJsFile.getAbsolutePath(), e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -174,12 +178,14 @@ public class AlgorithmBacktestApp {
      */
     private void tearDownTestCase(File testCaseDir, TestParameters parameters) {
         File setupJsFile = new File(testCaseDir, AFTER_JS);
-        try {
-            engine.eval(new FileReader(setupJsFile), makeBindings(testCaseDir, parameters));
+        try (FileReader reader = new FileReader(setupJsFile)) {
+            engine.eval(reader, makeBindings(testCaseDir, parameters));
         } catch (FileNotFoundException e) {
             // Ignore
         } catch (ScriptException e) {
             throw new RuntimeException("JS Error: " + e.getMessage() + " in " + setupJsFile.getAbsolutePath(), e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -14,6 +14,7 @@ import java.util.Collections;
 final class MergedTickCursor implements AutoCloseable {
     private final ArrayList<InstrumentMessageSource> cursors;
     private final ArrayList<InstrumentMessage> messages;
+    private int last = -1;
 
     public MergedTickCursor(InstrumentMessageSource... cursors) {
         this.cursors = new ArrayList<>(cursors.length);
@@ -29,14 +30,13 @@ final class MergedTickCursor implements AutoCloseable {
     }
 
     /**
-     * Returns null once every source is exhausted. A batch holds at most one message per live
-     * source and is refilled only when empty, so each source advances once per batch.
+     * Returns null once every source is exhausted. messages holds the current message of each live
+     * source, at the source's index; only the source of the message returned last advances.
      */
     public InstrumentMessage next() {
         ArrayList<InstrumentMessage> messages = this.messages;
+        ArrayList<InstrumentMessageSource> cursors = this.cursors;
         if (messages.isEmpty()) {
-            ArrayList<InstrumentMessageSource> cursors = this.cursors;
-
             InstrumentMessageSource cursor;
             // Walking backwards keeps remove(i) from shifting sources not yet visited.
             for (int i = cursors.size() - 1; i >= 0; i--) {
@@ -45,21 +45,30 @@ final class MergedTickCursor implements AutoCloseable {
                 boolean next = cursor.next();
                 if (next) {
                     InstrumentMessage message = cursor.getMessage();
-                    messages.add(message);
+                    messages.add(0, message);
                 } else {
                     cursors.remove(i);
                     cursor.close();
                 }
             }
-
-            if (messages.isEmpty())
-                return null;
-
-            // Sorted latest first, so the earliest message sits at the end, where removal is
-            // cheap.
-            messages.sort((o1, o2) -> o2.compareTime(o1));
+        } else {
+            InstrumentMessageSource cursor = cursors.get(last);
+            if (cursor.next()) {
+                messages.set(last, cursor.getMessage());
+            } else {
+                cursors.remove(last);
+                messages.remove(last);
+                cursor.close();
+            }
         }
 
-        return messages.remove(messages.size() - 1);
+        // The earliest message; on equal times the first source's.
+        last = -1;
+        for (int i = 0; i < messages.size(); i++) {
+            if (last < 0 || messages.get(i).compareTime(messages.get(last)) < 0)
+                last = i;
+        }
+
+        return last < 0 ? null : messages.get(last);
     }
 }

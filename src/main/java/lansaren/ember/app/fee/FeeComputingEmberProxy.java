@@ -88,13 +88,15 @@ public final class FeeComputingEmberProxy implements Ember {
     @Override
     public void                 onOrderTradeReportEvent(OrderTradeReportEvent event) {
         if (!event.hasCommission()) {
+            boolean forwarded = false;
             try {
                 @Decimal long commission = computeCommission(event);
                 // NULL covers a report with no usable aggressor side or no complete price and
                 // quantity pair; such a report falls through unchanged.
                 if (!Decimal64Utils.isNull(commission)) {
+                    forwarded = true;
                     // A mutable report is edited in place to avoid a copy, and must be put back
-                    // after the delegate returns because the caller still owns it.
+                    // after the delegate call, returned or thrown, because the caller still owns it.
                     if (event instanceof MutableOrderTradeReportEvent) {
                         MutableOrderTradeReportEvent e = (MutableOrderTradeReportEvent) event;
 
@@ -104,11 +106,13 @@ public final class FeeComputingEmberProxy implements Ember {
 
                         e.setCommission(commission);
                         e.setCommissionCurrency(Long.MIN_VALUE);
-                        delegate.onOrderTradeReportEvent(e);
-
-                        // Return back to original state
-                        e.setCommission(Decimal64Utils.NULL);
-                        e.setCommissionCurrency(originalCommissionCurrency);
+                        try {
+                            delegate.onOrderTradeReportEvent(e);
+                        } finally {
+                            // Return back to original state
+                            e.setCommission(Decimal64Utils.NULL);
+                            e.setCommissionCurrency(originalCommissionCurrency);
+                        }
                     } else {
                         // Reset before copying so the scratch event starts from this report alone.
                         tradeReportEvent.reuse();
@@ -124,8 +128,11 @@ public final class FeeComputingEmberProxy implements Ember {
                     return;
                 }
             } catch (Exception e) {
-                // A failure here is logged, not rethrown; control falls through to the plain
-                // forward below.
+                // A failure of the delegate is rethrown, as the report has reached it. A failure
+                // computing the commission is logged; control falls through to the plain forward
+                // below.
+                if (forwarded)
+                    throw e;
                 LOG.error("Error computing commission: %s: %s").with(e.getMessage()).with(e);
             }
         }

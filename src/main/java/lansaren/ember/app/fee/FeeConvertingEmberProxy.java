@@ -116,10 +116,10 @@ public class FeeConvertingEmberProxy implements Ember {
 
     @Override
     public void onOrderTradeReportEvent(OrderTradeReportEvent event) {
-        // Missing data, a failed conversion or an exception anywhere below all end in forwarding
-        // the original event unchanged.
+        // Missing data, a failed conversion or an exception in the conversion all end in
+        // forwarding the original event unchanged.
         if (event.hasCommission() && event.hasCommissionCurrency()) {
-
+            boolean forwarded = false;
             try {
                 // Only symbols that were currency pairs in the snapshot are found. Every other
                 // instrument skips conversion.
@@ -156,6 +156,7 @@ public class FeeConvertingEmberProxy implements Ember {
                         }
 
                         if (!Decimal64Utils.isNull(converted)) {
+                            forwarded = true;
                             report(event, converted, quotedCurrency);
                             // Return here so the original event is not forwarded a second time.
                             return;
@@ -163,8 +164,11 @@ public class FeeConvertingEmberProxy implements Ember {
                     }
                 }
             } catch (Exception e) {
+                // A failure of the delegate is rethrown, as the converted report has reached it.
                 // A conversion error must not drop the trade report. It is logged and control
                 // falls through to forwarding the original.
+                if (forwarded)
+                    throw e;
                 LOG.error("Error computing commission: %s: %s").with(e.getMessage()).with(e);
             }
         }
