@@ -21,18 +21,8 @@ class MessageSnooperTest {
                 "set orderType MARKET", "set destinationId SIM", "submit -f N1", "sleep");
             snooper.until("\\{\"\\$type\":\"OrderNewEvent\",\"destinationId\":\"CLIENT1\",[^\n]*\"orderId\":\"N1\",.*");
             snooper.until("\\{\"\\$type\":\"OrderTradeReportEvent\",[^\n]*\"orderId\":\"N1\",\"orderStatus\":\"COMPLETELY_FILLED\".*");
-            assertEquals(0, snooper.stop(true), snooper::output);
-        }
-    }
-
-    @Test
-    void keepsUpWithMoreThan128MessagesPerSecond(@TempDir Path home) throws Exception {
-        try (ServerJvm server = new ServerJvm(home, "").start();
-             ChildJvm snooper = server.client(MessageSnooper.class)) {
-            snooper.until(".*Connecting to message bus.*");
-            server.console("set sourceId CLIENT1", "set symbol BTCUSD", "set side BUY", "set quantity 2",
-                "set orderType MARKET", "set destinationId SIM", "submit -f -n 3000 B", "sleep");
             // 6000 events: at 128 a second the last one would come after the 30 s that until() waits
+            server.console("submit -f -n 3000 B", "sleep");
             snooper.until("\\{\"\\$type\":\"OrderTradeReportEvent\",[^\n]*\"orderId\":\"B\\.2999\",.*");
             assertEquals(0, snooper.stop(true), snooper::output);
         }
