@@ -1,5 +1,6 @@
 package lansaren.ember.backend;
 
+import com.epam.deltix.dfp.Decimal64Utils;
 import com.typesafe.config.Config;
 
 import lansaren.anvil.message.NodeStatusEvent;
@@ -525,8 +526,8 @@ public class EmberBackendState implements EmberBackend {
         req.setProjectionPath(projectionPath);
         req.setSize(amount);
         req.setRelative(isRelativeAdjustment);
-        req.setAverageCost(-128L);
-        req.setRealizedPnL(-128L);
+        req.setAverageCost(Decimal64Utils.NULL);
+        req.setRealizedPnL(Decimal64Utils.NULL);
 
         try
         {

@@ -37,6 +37,6 @@ public class FakePricingServiceFactory implements PricingServiceFactory, ConfigA
 
     @Override
     public PricingService create(DXTickDB timebase, InstrumentSnapshot snapshot, ThreadFactories threadFactories) {
-        return new FixedPricingService(fixedPrices, -128L);
+        return new FixedPricingService(fixedPrices, Decimal64Utils.NULL);
     }
 }
