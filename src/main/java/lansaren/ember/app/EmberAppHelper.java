@@ -4,7 +4,6 @@ import com.typesafe.config.Config;
 import com.typesafe.config.ConfigValue;
 
 import lansaren.anvil.journal.JournalLoader;
-import lansaren.anvil.journal.JournalLoaderBase;
 import lansaren.anvil.journal.JournalWriter;
 import lansaren.anvil.journal.image.JournalImage;
 import lansaren.anvil.journal.snapshot.JournalSnapshotSelector;
@@ -180,7 +179,7 @@ public class EmberAppHelper {
         }
 
         InstrumentServiceDef definition =
-            (InstrumentServiceDef)ConfigUtil.createBean(config, "instruments", InstrumentServiceDef.class);
+            ConfigUtil.createBean(config, "instruments", InstrumentServiceDef.class);
 
         String stream = definition.getSubscription().getStream();
         String qqlFilter = definition.getSubscription().getFilter();
@@ -199,7 +198,7 @@ public class EmberAppHelper {
         TickDBFactory.setApplicationName(application);
 
         DXTickDB                result =
-            (DXTickDB)ConfigUtil.createByCustomFactory(
+            ConfigUtil.createByCustomFactory(
                 config, "timebase", DXTickDB.class, null, null);
 
         // Affinity is applied before open, and only for TickDBClient instances.
@@ -278,13 +277,13 @@ public class EmberAppHelper {
 
         // Every loader is verified before being handed out. A verification failure propagates to
         // the caller.
-        EmberJournalVerifier.verify((JournalLoaderBase) result);
+        EmberJournalVerifier.verify(result);
 
         return result;
     }
     
     public static JournalDef        createJournalDefinition(Config config) {
-         return (JournalDef)ConfigUtil.createBean(config, "journal", JournalDef.class);
+         return ConfigUtil.createBean(config, "journal", JournalDef.class);
     }
 
     public static JournalLoader createJournalLoader(Config config, long position) {
@@ -292,7 +291,7 @@ public class EmberAppHelper {
 
         JournalLoader result = new JournalLoader(definition.getDirectory(), position);
 
-        EmberJournalVerifier.verify((JournalLoaderBase) result);
+        EmberJournalVerifier.verify(result);
 
         return result;
     }
@@ -665,7 +664,7 @@ public class EmberAppHelper {
 
     public static AgentFactory         createFixAgentFactory(Config config, ThreadFactories threadFactories) {
         if (hasFixAgent(config)) {
-            FixAgentDef def = (FixAgentDef) ConfigUtil.createBean(config, "fix.agent", FixAgentDef.class);
+            FixAgentDef def = ConfigUtil.createBean(config, "fix.agent", FixAgentDef.class);
             AgentFactory factory = new AgentFactory(def.getHost(), def.getPort());
             factory.setThreadFactory(threadFactories.create("fix-agent"));
             factory.setIdleStrategy(def.getIdleStrategy().create());
