@@ -27,10 +27,10 @@ interface EmberBackend extends Disposable {
     ServiceObserver getServiceObserver();
 
     boolean find(
-            @Nonnull CharSequence traderGroup,
-            @Nonnull CharSequence id,
+            @Nonnull CharSequence source,
+            @Nonnull CharSequence orderId,
             @Nonnull Consumer<BackendOrder> consumer);
-    void findAll(@Nonnull CharSequence sourceId, @Nonnull Consumer<BackendOrder> consumer);
+    void findAll(@Nonnull CharSequence orderId, @Nonnull Consumer<BackendOrder> consumer);
     <Cookie> boolean iterateActiveOrders(BiPredicate<BackendOrder, Cookie> visitor, Cookie cookie);
     <Cookie> boolean iterateRecentOrders(BiPredicate<BackendOrder, Cookie> visitor, Cookie cookie);
     boolean iterateOrderHierarchy(
@@ -42,19 +42,19 @@ interface EmberBackend extends Disposable {
      * Order actions take the acting trader's Principal. Cancel and discard name the order by
      * source id and order id.
      */
-    void placeOrder(Principal traderName, MutableOrderNewRequest request);
-    void cancelOrder(Principal traderName, @Nonnull CharSequence sourceId, @Nonnull CharSequence orderId);
-    void cancelAllOrders(Principal traderName);
-    void discardOrder(Principal traderName, @Nonnull CharSequence sourceId, @Nonnull CharSequence orderId);
-    void modifyOrder(Principal traderName, MutableOrderReplaceRequest request);
+    void placeOrder(Principal user, MutableOrderNewRequest request);
+    void cancelOrder(Principal user, @Nonnull CharSequence sourceId, @Nonnull CharSequence orderId);
+    void cancelAllOrders(Principal user);
+    void discardOrder(Principal user, @Nonnull CharSequence sourceId, @Nonnull CharSequence orderId);
+    void modifyOrder(Principal user, MutableOrderReplaceRequest request);
 
     boolean isTradingHalted();
     String getTradingHaltReason();
     void updateRiskTable(RiskUpdateRequest request);
     void requestServiceKillSwitch(ServiceKillSwitchRequest request);
-    void haltTrading(Principal traderName, String reason);
-    void resumeTrading(Principal traderName, String reason);
-    void adjustPosition(Principal traderName, String projectionPath, @Decimal long size, boolean isRelative);
+    void haltTrading(Principal user, String projectionPath);
+    void resumeTrading(Principal user, String projectionPath);
+    void adjustPosition(Principal user, String projectionPath, @Decimal long size, boolean isRelative);
 
     SessionStatusEvent getSessionStatus(CharSequence sessionName);
     void iterateSessionStatuses(Consumer<SessionStatusEvent> consumer);
