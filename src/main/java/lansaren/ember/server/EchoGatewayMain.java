@@ -139,13 +139,13 @@ public class EchoGatewayMain {
         factory.setTransportIdleStrategy(idleStrategyFactory);
         factory.setHost(host);
 
-        EchoGateway engine = factory.create(context);
+        EchoGateway gateway = factory.create(context);
 
         // The proxy queue holds 1024 * 1024 = 1,048,576.
         SPSCRingBuffer queue = new SPSCRingBuffer(1024 * 1024);
 
         EchoGateway proxy = new EchoGatewayProxy(
-                engine,
+                gateway,
                 queue,
                 threadFactory,
                 NoOpIdleStrategy.INSTANCE,

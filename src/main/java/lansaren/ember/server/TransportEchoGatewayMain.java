@@ -184,7 +184,7 @@ public class TransportEchoGatewayMain {
     }
 
 
-    protected static Disposable createEchoServer(String host, List<GatewayClientInfo> clientGateways, ThreadFactory threadFactory,
+    protected static Disposable createEchoServer(String host, List<GatewayClientInfo> gatewayClients, ThreadFactory threadFactory,
                                                  CommandLine cmd) throws IOException {
 
 
@@ -223,7 +223,7 @@ public class TransportEchoGatewayMain {
         FixGatewayServer fixGatewayServer = new FixGatewayServer(transportContext, "Stub-Transport-Echo-Gateway", inQueue, outQueue, NoOpGatewayControl.INSTANCE, SystemEpochClock.INSTANCE, true);
         // Each client gets one session, keyed by its id and listening on its own port from the
         // client set.
-        for (GatewayClientInfo client : clientGateways) {
+        for (GatewayClientInfo client : gatewayClients) {
             fixGatewayServer.registerSession(client.getId(), client.getSenderCompId(), client.getPort(), null, client.getRemoteAddress());
         }
 

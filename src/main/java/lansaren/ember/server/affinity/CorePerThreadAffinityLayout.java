@@ -15,13 +15,13 @@ public class CorePerThreadAffinityLayout implements AffinityLayout {
 
     protected static final Log LOG = LogFactory.getLog(CorePerThreadAffinityLayout.class);
 
-    final Iterator<Integer> cpuInterator;
+    final Iterator<Integer> cpuIterator;
 
     /**
      * @param cpuList list of cpu indexes which can be used by this AffinityLayout instance
      */
     public CorePerThreadAffinityLayout(final List<Integer> cpuList) {
-        cpuInterator = cpuList.iterator();
+        cpuIterator = cpuList.iterator();
     }
 
     /**
@@ -34,8 +34,8 @@ public class CorePerThreadAffinityLayout implements AffinityLayout {
     public BitSet getMask(@Nonnull Thread thread) {
         // Each call consumes one index from the shared iterator and cores are never handed back,
         // so at most cpuList.size() threads can be pinned.
-        if (cpuInterator.hasNext()) {
-            Integer cpuIndex = cpuInterator.next();
+        if (cpuIterator.hasNext()) {
+            Integer cpuIndex = cpuIterator.next();
 
             LOG.info("Affinity is set to use CPU #%s for thread %s")
                     .with(cpuIndex)
