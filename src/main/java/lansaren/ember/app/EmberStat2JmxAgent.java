@@ -329,7 +329,7 @@ public class EmberStat2JmxAgent {
 
     public static void main(String[] args) throws Exception {
         String serverName = "Ember Server";
-        ArrayList<String> counterDirs = new ArrayList<>();
+        ArrayList<String> counterFiles = new ArrayList<>();
         ArrayList<String> ids = new ArrayList<>();
         String path = null;
 
@@ -368,7 +368,7 @@ public class EmberStat2JmxAgent {
 
                         ids.add(arg.substring(0, index).replace("\"", "").replace("'", ""));
                         String folder = arg.substring(index + 1).replace("\"", "").replace("'", "");
-                        counterDirs.add(Paths.get(folder, "counters.data").toString());
+                        counterFiles.add(Paths.get(folder, "counters.data").toString());
                     }
                     break;
 
@@ -386,8 +386,8 @@ public class EmberStat2JmxAgent {
         }
 
         // With no -counters, one file under EmberAppInfo.WORK_DIR is read, with id "Ember".
-        if (counterDirs.isEmpty()) {
-            counterDirs.add(Paths.get(EmberAppInfo.WORK_DIR, "counters.data").toString());
+        if (counterFiles.isEmpty()) {
+            counterFiles.add(Paths.get(EmberAppInfo.WORK_DIR, "counters.data").toString());
             ids.add("Ember");
         }
 
@@ -401,7 +401,7 @@ public class EmberStat2JmxAgent {
             config = ConfigFactory.parseResources("stats-default.conf", options);
         }
 
-        new EmberStat2JmxAgent(config, serverName, toArray(counterDirs), toArray(ids)).run();
+        new EmberStat2JmxAgent(config, serverName, toArray(counterFiles), toArray(ids)).run();
     }
 
     private static String[] toArray(ArrayList<String> list) {
