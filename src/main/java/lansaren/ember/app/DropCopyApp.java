@@ -65,7 +65,7 @@ public class DropCopyApp extends ServiceApp  {
     protected void doRun(Context context) {
         Config config = context.getConfig();
         ThreadFactories threadFactories = context.getThreadFactories();
-        CounterFactory counterManager = context.getCounterFactory();
+        CounterFactory counterFactory = context.getCounterFactory();
 
         IdleStrategy idleStrategy = new BackoffIdleStrategy(0L, 0L, 4000000L, 16000000L);
         ShutdownSignal signal = new ShutdownSignal();
@@ -77,7 +77,7 @@ public class DropCopyApp extends ServiceApp  {
         // nearest to the fence partition.
         try (JournalFence fence = createFence(config)) {
             try (JournalLoader loader = EmberAppHelper.createJournalLoader(config, JournalSnapshotSelector.nearest(fence.partition()))) {
-                List<DropCopy> dropCopies = createDropCopies(config, threadFactories, counterManager);
+                List<DropCopy> dropCopies = createDropCopies(config, threadFactories, counterFactory);
                 // Drop copies are closed even when opening them or dispatching fails.
                 try {
                     OpenHelper.open(dropCopies);
