@@ -53,9 +53,9 @@ public class DailyTradingVolumeMessage extends InstrumentMessage {
         // Only a source of the same type carries volume and sequence number. Other sources copy
         // just the base instrument fields.
         if (source instanceof DailyTradingVolumeMessage) {
-            DailyTradingVolumeMessage  obj = (DailyTradingVolumeMessage) source;
-            this.volume = obj.volume;
-            this.sequenceNumber = obj.sequenceNumber;
+            DailyTradingVolumeMessage  other = (DailyTradingVolumeMessage) source;
+            this.volume = other.volume;
+            this.sequenceNumber = other.sequenceNumber;
         }
         return this;
     }

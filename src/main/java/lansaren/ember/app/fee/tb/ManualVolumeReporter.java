@@ -73,15 +73,15 @@ public class ManualVolumeReporter {
 
                     int         cellIndex = 0;
 
-                    DailyTradingVolumeMessage   me = new DailyTradingVolumeMessage();
+                    DailyTradingVolumeMessage   message = new DailyTradingVolumeMessage();
 
-                    result.add(me);
+                    result.add(message);
 
-                    me.setTimeStampMs(
+                    message.setTimeStampMs(
                         GMT.parseDateTime(csv.getString(cellIndex++).trim()).getTime()
                     );
-                    me.setSymbol(csv.getString(cellIndex++).trim());
-                    me.setVolume(csv.getDouble(cellIndex++));
+                    message.setSymbol(csv.getString(cellIndex++).trim());
+                    message.setVolume(csv.getDouble(cellIndex++));
                 }
             } catch (Exception x) {
                 // Logs the file name and line number, then rethrows so that main fails.
