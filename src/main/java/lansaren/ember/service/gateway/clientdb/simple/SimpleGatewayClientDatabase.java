@@ -37,7 +37,7 @@ class SimpleGatewayClientDatabase implements GatewayClientDatabase {
     }
 
     @Override
-    public void iterate(Consumer<GatewayClientInfo> gatewaySetConsumer) {
-        clientSets.values().forEach(cs -> cs.forEach(gatewaySetConsumer));
+    public void iterate(Consumer<GatewayClientInfo> consumer) {
+        clientSets.values().forEach(clientSet -> clientSet.forEach(consumer));
     }
 }
