@@ -184,12 +184,12 @@ public class EmberConfig {
         Config connectors = config.getConfig("connectors").resolveWith(templates, resolveOptions);
 
         for (String connectorName : connectors.root().keySet()) {
-            Config index = ConfigFactory.empty()
+            Config secretVars = ConfigFactory.empty()
                     .withValue(NAME_SECRET_VAR, ConfigValueFactory.fromAnyRef(connectorName));
 
             Config connectorOptions = connectors.getConfig(connectorName);
-            Config resolvedConnectorOptions = connectorOptions.resolveWith(index, resolveOptions);
-            Config resultOptions = resolvedConnectorOptions.withFallback(index);
+            Config resolvedConnectorOptions = connectorOptions.resolveWith(secretVars, resolveOptions);
+            Config resultOptions = resolvedConnectorOptions.withFallback(secretVars);
 
             connectors = connectors.withValue(connectorName, resultOptions.root());
         }
@@ -202,12 +202,12 @@ public class EmberConfig {
         Config algorithms = config.getConfig("algorithms").resolveWith(templates, resolveOptions);
 
         for (String algorithmName : algorithms.root().keySet()) {
-            Config index = ConfigFactory.empty()
+            Config secretVars = ConfigFactory.empty()
                     .withValue(NAME_SECRET_VAR, ConfigValueFactory.fromAnyRef(algorithmName));
 
-            Config connectorOptions = algorithms.getConfig(algorithmName);
-            Config resolvedConnectorOptions = connectorOptions.resolveWith(index, resolveOptions);
-            Config resultOptions = resolvedConnectorOptions.withFallback(index);
+            Config algorithmOptions = algorithms.getConfig(algorithmName);
+            Config resolvedAlgorithmOptions = algorithmOptions.resolveWith(secretVars, resolveOptions);
+            Config resultOptions = resolvedAlgorithmOptions.withFallback(secretVars);
 
             algorithms = algorithms.withValue(algorithmName, resultOptions.root());
         }
