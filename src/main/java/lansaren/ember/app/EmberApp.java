@@ -1195,11 +1195,11 @@ public class EmberApp {
             return Optional.empty();
         }
 
-        TimebaseConnectionWatchdog trigger = new TimebaseConnectionWatchdog(disconnectAction, service);
+        TimebaseConnectionWatchdog watchdog = new TimebaseConnectionWatchdog(disconnectAction, service);
         Disconnectable disconnectable = (Disconnectable) timebase;
         // The listener is registered here, before the engine has added the watchdog as a service.
-        disconnectable.addDisconnectEventListener(trigger);
-        return Optional.of(trigger);
+        disconnectable.addDisconnectEventListener(watchdog);
+        return Optional.of(watchdog);
     }
 
     private static Optional<InstrumentService> createInstrumentService(Config config, EmberService service, InstrumentSnapshot provider, DXTickDB timebase, CurrencyMetadataProvider currencyMetadataProvider, ThreadFactories threadFactories) {
