@@ -238,7 +238,7 @@ public class EmberAppHelper {
         return
             new JournalImage(
                 definition.getDirectory(),
-                24,
+                EmberAppInfo.JOURNAL_VERSION,
                 definition.getSegmentCount(),
                 definition.getSegmentSize(),
                 definition.getPartitionSize(),
@@ -254,7 +254,7 @@ public class EmberAppHelper {
         return
             new JournalWriter(
                 definition.getDirectory(),
-                24,
+                EmberAppInfo.JOURNAL_VERSION,
                 definition.getSegmentCount(),
                 definition.getSegmentSize(),
                 definition.getPartitionSize(),
