@@ -1004,13 +1004,13 @@ public class EmberApp {
         return new MarketDataGatewayProxy(gateway, queue, gatewayThreadFactory, idleStrategy, gatewayCounterFactory, errorThrottlerManager);
     }
 
-    /*package*/ static List<DropCopy> createDropCopies(Config config, ThreadFactories threadFactories, CounterFactory counterManager) {
+    /*package*/ static List<DropCopy> createDropCopies(Config config, ThreadFactories threadFactories, CounterFactory parentCounterFactory) {
         List<DropCopy> list = new ArrayList<>();
         Config dropCopiesConfig = config.getConfig("dropCopy");
         for (String name : dropCopiesConfig.root().keySet()) {
             DropCopyDef def = ConfigUtil.createBean(dropCopiesConfig, name, DropCopyDef.class);
             Predicate<OrderEvent> filter = def.getFilter().create();
-            CounterFactory counterFactory = new ParentCounterFactory("DropCopy", name, counterManager);
+            CounterFactory counterFactory = new ParentCounterFactory("DropCopy", name, parentCounterFactory);
             SPSCRingBuffer queue = new SPSCRingBuffer(def.getQueueCapacity());
             IdleStrategy idleStrategy = def.getIdleStrategy().create();
             ThreadFactory threadFactory = threadFactories.create("drop-copy-" + name);
