@@ -96,7 +96,7 @@ public class EmberWarehouseApp {
                     while (true) {
                         int workCount = warehouse.work();
 
-                        if (workCount == -1) break;
+                        if (workCount == EmberWarehouseUnit.ACTION_DONE) break;
 
                         idle.idle(workCount);
 

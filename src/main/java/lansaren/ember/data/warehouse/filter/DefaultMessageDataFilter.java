@@ -92,8 +92,7 @@ public class DefaultMessageDataFilter implements Predicate<TradeApiMessage> {
          * pass, so requests and any other implementation of an event interface are rejected.
          */
         public boolean includes(TradeApiMessage message) {
-            final Class<? extends TradeApiMessage> clazz = (Class<? extends TradeApiMessage>) message.getClass();
-            return this.types.contains(clazz);
+            return this.types.contains(message.getClass());
         }
 
     }
