@@ -166,7 +166,7 @@ public class AeronDef {
     }
 
     public static AeronDef create(Config config) {
-        return (AeronDef) ConfigUtil.createBean(config, "aeron", AeronDef.class);
+        return ConfigUtil.createBean(config, "aeron", AeronDef.class);
     }
 
     public static AeronDef createOptional(Config config) {

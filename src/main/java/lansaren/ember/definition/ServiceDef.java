@@ -72,7 +72,7 @@ public class ServiceDef<Service extends lansaren.anvil.service.Service, Context>
      * factory that yields another service type only fails where the result is used.
      */
     public Service create(Context context) {
-        ServiceFactory serviceFactory = (ServiceFactory) ConfigUtil.createBean(settings, factory);
+        ServiceFactory serviceFactory = ConfigUtil.createBean(settings, factory);
         return (Service) serviceFactory.create(context);
     }
 }
