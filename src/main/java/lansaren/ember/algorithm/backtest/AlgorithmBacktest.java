@@ -98,10 +98,10 @@ class AlgorithmBacktest {
             // passed through as null.
             this.simulator = new EmberSimulator(log, epochClock, context.isUseSimulator());
 
-            final AlgorithmContext tradeRoutingAlgorithmContext = createAlgorithmContext(context);
+            final AlgorithmContext algorithmContext = createAlgorithmContext(context);
 
             AlgorithmFactory algorithmFactory = context.getAlgorithmFactory();
-            try (Algorithm algorithm = algorithmFactory.create(tradeRoutingAlgorithmContext)) {
+            try (Algorithm algorithm = algorithmFactory.create(algorithmContext)) {
                 this.algorithm = algorithm;
                 this.algorithmInvoker = new AlgorithmInvoker(algorithm);
                 // The order matters: open, give the algorithm to the simulator, send leader
@@ -157,7 +157,7 @@ class AlgorithmBacktest {
         try (TickCursor cursor = timebase.select(time, options,
                 null, (CharSequence[]) null, new TickStream[]{stream})) {
             while (cursor.next()) {
-                RawMessage message = (RawMessage) (Object) cursor.getMessage();
+                RawMessage message = (RawMessage) cursor.getMessage();
                 invoker.invoke(message, simulator);
                 invoker.invoke(message, pricingService);
                 invoker.invoke(message, algorithm);

@@ -114,7 +114,7 @@ public class AlgorithmBacktestApp {
         assert dirWithAlgorithmTests.exists() && dirWithAlgorithmTests.isDirectory();
         // One factory per call. Every case at this level shares it, and each suite level below
         // builds its own.
-        AlgorithmFactory factory = (AlgorithmFactory) ConfigUtil.createBean(config.getConfig("settings"),
+        AlgorithmFactory factory = ConfigUtil.createBean(config.getConfig("settings"),
                 ConfigUtil.getClass(config, "factory"));
         for (File testCaseDir : dirWithAlgorithmTests.listFiles(File::isDirectory)) {
             String simulationName = testCaseDir.getName();

@@ -103,8 +103,7 @@ final class EmberSimulator implements Ember {
         this.log = log;
         this.tradeConnector = tradeConnector;
         this.tradeConnectorProxy = tradeConnectorProxy;
-        // The cast leaves null as null when the simulator is off.
-        this.tradeConnectorWorker = (Worker) worker;
+        this.tradeConnectorWorker = worker;
     }
 
     /**
