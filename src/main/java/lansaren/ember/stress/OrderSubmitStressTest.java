@@ -229,7 +229,7 @@ public class OrderSubmitStressTest implements Worker {
             assert nextOrderId >= maxActiveOrderWindow;
 
             try {
-                MutableOrderCancelRequest request = prepareOrderCancelRequest((nextOrderId - maxActiveOrderWindow));
+                MutableOrderCancelRequest request = prepareOrderCancelRequest(nextOrderId - maxActiveOrderWindow);
                 duplex.onCancelOrderRequest(request);
                 messagesSent.incrementAndGet();
                 return 1;
