@@ -177,13 +177,13 @@ public class AlgorithmBacktestApp {
      * A missing after.js is ignored.
      */
     private void tearDownTestCase(File testCaseDir, TestParameters parameters) {
-        File setupJsFile = new File(testCaseDir, AFTER_JS);
-        try (FileReader reader = new FileReader(setupJsFile)) {
+        File tearDownJsFile = new File(testCaseDir, AFTER_JS);
+        try (FileReader reader = new FileReader(tearDownJsFile)) {
             engine.eval(reader, makeBindings(testCaseDir, parameters));
         } catch (FileNotFoundException e) {
             // Ignore
         } catch (ScriptException e) {
-            throw new RuntimeException("JS Error: " + e.getMessage() + " in " + setupJsFile.getAbsolutePath(), e);
+            throw new RuntimeException("JS Error: " + e.getMessage() + " in " + tearDownJsFile.getAbsolutePath(), e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
