@@ -42,10 +42,8 @@ final class MergedTickCursor implements AutoCloseable {
             for (int i = cursors.size() - 1; i >= 0; i--) {
                 cursor = cursors.get(i);
 
-                boolean next = cursor.next();
-                if (next) {
-                    InstrumentMessage message = cursor.getMessage();
-                    messages.add(0, message);
+                if (cursor.next()) {
+                    messages.add(0, cursor.getMessage());
                 } else {
                     cursors.remove(i);
                     cursor.close();
