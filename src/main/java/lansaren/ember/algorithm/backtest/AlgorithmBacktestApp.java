@@ -114,7 +114,7 @@ public class AlgorithmBacktestApp {
         assert dirWithAlgorithmTests.exists() && dirWithAlgorithmTests.isDirectory();
         // One factory per call. Every case at this level shares it, and each suite level below
         // builds its own.
-        AlgorithmFactory factory = (AlgorithmFactory) ConfigUtil.createBean(config.getConfig("settings"),
+        AlgorithmFactory factory = ConfigUtil.createBean(config.getConfig("settings"),
                 ConfigUtil.getClass(config, "factory"));
         for (File testCaseDir : dirWithAlgorithmTests.listFiles(File::isDirectory)) {
             String simulationName = testCaseDir.getName();
@@ -177,13 +177,13 @@ public class AlgorithmBacktestApp {
      * A missing after.js is ignored.
      */
     private void tearDownTestCase(File testCaseDir, TestParameters parameters) {
-        File setupJsFile = new File(testCaseDir, AFTER_JS);
-        try (FileReader reader = new FileReader(setupJsFile)) {
+        File tearDownJsFile = new File(testCaseDir, AFTER_JS);
+        try (FileReader reader = new FileReader(tearDownJsFile)) {
             engine.eval(reader, makeBindings(testCaseDir, parameters));
         } catch (FileNotFoundException e) {
             // Ignore
         } catch (ScriptException e) {
-            throw new RuntimeException("JS Error: " + e.getMessage() + " in " + setupJsFile.getAbsolutePath(), e);
+            throw new RuntimeException("JS Error: " + e.getMessage() + " in " + tearDownJsFile.getAbsolutePath(), e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
