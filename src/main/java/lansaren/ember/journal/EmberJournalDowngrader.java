@@ -74,7 +74,7 @@ public class EmberJournalDowngrader {
             System.exit(1);
         }
         // Only 1 to 23 is accepted, because 24 is the only version this tool reads from.
-        if (targetVersion <= 0 || targetVersion >= 24) {
+        if (targetVersion <= 0 || targetVersion >= EmberAppInfo.JOURNAL_VERSION) {
             printUsage("Target version must be a positive number below current version 24.");
             System.exit(1);
         }
@@ -99,9 +99,9 @@ public class EmberJournalDowngrader {
                 
                 // Only a version 24 journal can be downgraded. Any other version exits with status
                 // 0 before anything is written.
-                if (jl.version() != 24) {
+                if (jl.version() != EmberAppInfo.JOURNAL_VERSION) {
                     System.out.println("Cannot downgrade journal. Journal format is at version " + jl.version()
-                            + ", but must be at the current version " + 24 + " in order to downgrade.");
+                            + ", but must be at the current version " + EmberAppInfo.JOURNAL_VERSION + " in order to downgrade.");
                     System.exit(0);
                 }
                 

@@ -81,17 +81,17 @@ public class EmberJournalUpgrader {
                 
                 // A journal at version 24 or above is left as is, and the tool exits with status 0
                 // before writing anything.
-                if (jl.version() >= 24) {
+                if (jl.version() >= EmberAppInfo.JOURNAL_VERSION) {
                     System.out.println("Cannot upgrade. The journal is already at version " + jl.version());
                     System.exit(0);
                 }
                 
-                System.out.println("Upgrading journal from version " + jl.version() + " to " + 24 + "...");
+                System.out.println("Upgrading journal from version " + jl.version() + " to " + EmberAppInfo.JOURNAL_VERSION + "...");
                 
                 final Path tmpDir = Files.createTempDirectory(Paths.get(EmberAppInfo.WORK_DIR), TEMP_DIR_PREFIX);
                 // The target version is fixed at 24. Segment layout and checksum come from config,
                 // and the creation time comes from the loaded journal.
-                final JournalWriter jw = new JournalWriter(tmpDir, 24, def.getSegmentCount(), def.getSegmentSize(), def.getPartitionSize(),
+                final JournalWriter jw = new JournalWriter(tmpDir, EmberAppInfo.JOURNAL_VERSION, def.getSegmentCount(), def.getSegmentSize(), def.getPartitionSize(),
                         jl.creationTime(), def.isChecksum());
                 
                 try (EmberBinaryJournalReader reader = new EmberBinaryJournalReader(jl);

@@ -3,6 +3,7 @@ package lansaren.ember.journal;
 import lansaren.anvil.journal.JournalLoaderBase;
 import lansaren.anvil.journal.JournalReaderBase;
 import lansaren.anvil.journal.JournalWriterBase;
+import lansaren.ember.app.EmberAppInfo;
 
 /**
  * Gate applied to any journal writer, reader or loader before it is used.
@@ -24,9 +25,9 @@ public final class EmberJournalVerifier {
      * Only journal version 24 is accepted; any other version, older or newer, throws.
      */
     private static void verify(int version) {
-        if (version != 24) {
+        if (version != EmberAppInfo.JOURNAL_VERSION) {
             throw new IllegalArgumentException("Ember journal version: " + version +
-                    " doesn't match expected: " + 24);
+                    " doesn't match expected: " + EmberAppInfo.JOURNAL_VERSION);
         }
     }
 

@@ -7,6 +7,7 @@ import lansaren.anvil.util.buffer.Buffer;
 import lansaren.anvil.util.buffer.MutableBuffer;
 import lansaren.anvil.util.buffer.UnsafeBuffer;
 import lansaren.anvil.util.concurrent.buffer.MessageHandler;
+import lansaren.ember.app.EmberAppInfo;
 import lansaren.ember.message.EmberDecoder;
 import lansaren.ember.message.trade.MutableTradeApiMessage;
 
@@ -37,7 +38,7 @@ public class EmberBinaryJournalReader implements EmberJournalReader {
         journalVersion = loader.version();
         // Only version 24 uses the decoder's default layout; any other version is passed to the
         // decoder explicitly.
-        currentJournal = 24 == journalVersion;
+        currentJournal = EmberAppInfo.JOURNAL_VERSION == journalVersion;
         this.maintainSequence = maintainSequence;
     }
 

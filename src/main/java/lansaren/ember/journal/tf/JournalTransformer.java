@@ -7,6 +7,7 @@ import lansaren.anvil.message.MutableSequenceReset;
 import lansaren.anvil.message.SequenceReset;
 import lansaren.anvil.util.CloseHelper;
 import lansaren.ember.app.EmberAppHelper;
+import lansaren.ember.app.EmberAppInfo;
 import lansaren.ember.app.EmberConfig;
 import lansaren.ember.definition.JournalDef;
 import lansaren.ember.journal.reader.EmberBinaryJournalReader;
@@ -152,7 +153,7 @@ public class JournalTransformer implements AutoCloseable {
 
         return new EmberBinaryJournalWriter(new JournalWriter(
                 altDirectory,
-                24,
+                EmberAppInfo.JOURNAL_VERSION,
                 definition.getSegmentCount(),
                 definition.getSegmentSize(),
                 definition.getPartitionSize(),

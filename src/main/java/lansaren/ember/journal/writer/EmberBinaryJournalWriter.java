@@ -4,6 +4,7 @@ import lansaren.anvil.journal.JournalWriter;
 import lansaren.anvil.util.buffer.MutableBuffer;
 import lansaren.anvil.util.buffer.UnsafeBuffer;
 import lansaren.anvil.util.codec.MonoEncoder;
+import lansaren.ember.app.EmberAppInfo;
 import lansaren.ember.message.EmberEncoder;
 
 /**
@@ -21,7 +22,7 @@ public class EmberBinaryJournalWriter implements EmberJournalWriter {
         this.journalVersion = writer.version();
         // Version 24 takes the plain encode; for any other version, the version is passed so the
         // encoder produces that layout.
-        this.currentJournal = 24 == journalVersion;
+        this.currentJournal = EmberAppInfo.JOURNAL_VERSION == journalVersion;
     }
 
     @Override
