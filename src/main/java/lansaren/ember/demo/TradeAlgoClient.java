@@ -35,7 +35,6 @@ import lansaren.qsrv.hf.tickdb.pub.DXTickStream;
 import lansaren.qsrv.hf.tickdb.pub.SelectionOptions;
 import lansaren.qsrv.hf.tickdb.pub.TickCursor;
 import lansaren.qsrv.hf.tickdb.pub.TickDBFactory;
-import lansaren.qsrv.hf.tickdb.pub.TickStream;
 import lansaren.quoteflow.orderbook.OrderBookWaitingSnapshotMode;
 import lansaren.timebase.api.messages.DataModelType;
 import lansaren.timebase.api.messages.MarketMessage;
@@ -552,7 +551,7 @@ public class TradeAlgoClient extends Session {
         SelectionOptions options = new SelectionOptions(false, true);
         options.allowLateOutOfOrder = true;
         options.typeLoader = ParentIgnoringTypeLoader.INSTANCE;
-        TickCursor cursor = timebase.select(Long.MIN_VALUE + 1, options, null, (CharSequence[]) null, (TickStream[]) marketDataStreams);
+        TickCursor cursor = timebase.select(Long.MIN_VALUE + 1, options, null, (CharSequence[]) null, marketDataStreams);
         cursor.setAvailabilityListener(() -> {
         });
         return cursor;

@@ -174,7 +174,7 @@ public class DailyVolumePublisher implements Closeable {
             }
 
             LOG.info("Timestamp: %s, Symbol: %s, Volume: %s, Sequence number: %s")
-                    .withTimestamp(volumeMessage.getTimeStampMs()).with((CharSequence) volumeMessage.getSymbol()).
+                    .withTimestamp(volumeMessage.getTimeStampMs()).with(volumeMessage.getSymbol()).
                     with(volumeMessage.getVolume()).with(volumeMessage.getSequenceNumber());
         }
         LOG.info("Processed %s trade messages from the journal for %s. Included %s trade messages in calculated volume")

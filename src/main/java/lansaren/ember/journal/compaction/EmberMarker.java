@@ -316,8 +316,7 @@ final class EmberMarker implements Ember {
             risk.adjustPosition(projectionPathParser, snapshot.isRelative(), snapshot.getSize(),
                     snapshot.getAverageCost(), snapshot.getRealizedPnL());
         } catch (Throwable e) {
-            // The cast selects the CharSequence overload of with.
-            LOG.error("Can't update position %s from snapshot: %s").with((CharSequence) snapshot.getProjectionPath()).with(e);
+            LOG.error("Can't update position %s from snapshot: %s").with(snapshot.getProjectionPath()).with(e);
         }
     }
 
@@ -332,7 +331,7 @@ final class EmberMarker implements Ember {
             } else
                 LOG.warn("Received Position Reset but there are no positions defined");
         } catch (Throwable e) {
-            LOG.error("Can't reset position %s: %s").with((CharSequence) request.getProjection()).with(e);
+            LOG.error("Can't reset position %s: %s").with(request.getProjection()).with(e);
         }
     }
 

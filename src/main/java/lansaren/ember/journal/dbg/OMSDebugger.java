@@ -148,16 +148,16 @@ public class OMSDebugger implements AutoCloseable, Consumer<Object> {
         OMSOrder order = null;
         if (message instanceof OrderEvent) {
             final OrderEvent event = (OrderEvent) message;
-            order = (OMSOrder) processor.find(event.getDestinationId(), event.getOrderId());
+            order = processor.find(event.getDestinationId(), event.getOrderId());
         } else if (message instanceof OrderRequest) {
             final OrderRequest request = (OrderRequest) message;
-            order = (OMSOrder) processor.find(request.getSourceId(), request.getOrderId());
+            order = processor.find(request.getSourceId(), request.getOrderId());
         }
         return order;
     }
 
     OMSOrder getOrder(@Alphanumeric long sourceId, String orderId) {
-        return (OMSOrder) processor.find(sourceId, orderId);
+        return processor.find(sourceId, orderId);
     }
 
     /**

@@ -103,8 +103,7 @@ class OrderMessageTracer implements Consumer<TradeApiMessage> {
     class DummyOrderProcessor extends FullOrderProcessor<TraceableOrder> {
 
         DummyOrderProcessor(OrdersCacheSettings cacheSettings) {
-            // The pool creates TraceableOrder instances, so the cache holds only that type, which
-            // the casts to TraceableOrder in this class rely on.
+            // The pool creates TraceableOrder instances, so the cache holds only that type.
             super(new TwoLevelOrdersCache<>(new AlwaysAllocatingPool<>(TraceableOrder::new), cacheSettings), null,
                     SystemEpochClock.INSTANCE, new TradingMessages(123));
         }
@@ -114,7 +113,7 @@ class OrderMessageTracer implements Consumer<TradeApiMessage> {
             // The parent is looked up by the request's parent source and order ids. If it is not
             // cached, the order is traced without a parent and a message goes to stderr.
             if (order.getParentOrderId() != null) {
-                final TraceableOrder parent = (TraceableOrder) find(request.getParentSourceId(), request.getParentOrderId());
+                final TraceableOrder parent = find(request.getParentSourceId(), request.getParentOrderId());
                 if (parent != null) {
                     order.parent = parent;
                     if (parent.children == null)

@@ -4,7 +4,6 @@ import com.typesafe.config.Config;
 
 import lansaren.anvil.journal.Journal;
 import lansaren.anvil.journal.JournalLoader;
-import lansaren.anvil.journal.JournalLoaderBase;
 import lansaren.anvil.journal.snapshot.JournalSnapshotSelector;
 import lansaren.anvil.message.SequenceFiller;
 import lansaren.anvil.message.SequenceReset;
@@ -56,7 +55,7 @@ public class JournalProbeApp {
     }
 
     private static long verify(JournalLoader journal) {
-        EmberJournalVerifier.verify((JournalLoaderBase) journal);
+        EmberJournalVerifier.verify(journal);
         // Passing false stops the reader from tracking and checking sequences, so a sequence going
         // backwards does not throw here; NullConsumer keeps its own count instead.
         try (EmberBinaryJournalReader reader = new EmberBinaryJournalReader(journal, false)) {

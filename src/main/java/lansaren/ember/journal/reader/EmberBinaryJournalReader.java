@@ -18,7 +18,7 @@ import java.util.function.Consumer;
  * checks their sequence numbers.
  */
 public class EmberBinaryJournalReader implements EmberJournalReader {
-    private final lansaren.ember.message.EmberDecoder decoder = new EmberDecoder();
+    private final EmberDecoder decoder = new EmberDecoder();
     private final JournalLoader loader;
     private final MessageHandler handler = this::onMessage;
     private final MutableBuffer wrapper = new UnsafeBuffer();

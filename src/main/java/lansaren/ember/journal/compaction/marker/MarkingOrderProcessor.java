@@ -1,6 +1,5 @@
 package lansaren.ember.journal.compaction.marker;
 
-import lansaren.anvil.util.Factory;
 import lansaren.anvil.util.clock.SystemEpochClock;
 import lansaren.ember.app.EmberAppHelper;
 import lansaren.ember.message.trade.OrderCancelEvent;
@@ -55,7 +54,7 @@ public final class MarkingOrderProcessor extends FullOrderProcessorEx<MarkedOrde
     private final EmberAppHelper.DmaDestinationSet dmaDestinationSet;
 
     public MarkingOrderProcessor(final OrdersCacheSettings cacheSettings, final OrderRouter orderRouter, final EmberAppHelper.DmaDestinationSet dmaDestinationSet, final RiskManager risk) {
-        super(new TwoLevelOrdersCache<>((Factory<MarkedOrder>) MarkedOrder::new, cacheSettings),
+        super(new TwoLevelOrdersCache<>(MarkedOrder::new, cacheSettings),
                 null,
                 SystemEpochClock.INSTANCE,
                 new TradingMessages(1L));
