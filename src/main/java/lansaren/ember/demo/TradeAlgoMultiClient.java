@@ -199,7 +199,7 @@ public class TradeAlgoMultiClient extends Session {
         // ORDER TYPE = 40
         // LIMIT = 2, MARKET = 1, MARKET_ON_CLOSE = 101
         // STOP = 3, STOP_LIMIT = 4
-        builder.addByte(40, (byte) 88);
+        builder.addByte(40, (byte) 'X');
 
         // CLIENT_ORDER_ID = 11
         builder.startField(11).appendString(SHORT_UNIQUE_PREFIX).appendLong(thisOrderId).endField();
@@ -213,7 +213,7 @@ public class TradeAlgoMultiClient extends Session {
 
         // SIDE = 54
         // BUY = 1, SELL = 2
-        builder.addByte(54, isBuy ? (byte) 49 : (byte) 50);
+        builder.addByte(54, isBuy ? (byte) '1' : (byte) '2');
 
         // SYMBOL = 55
         builder.addString(55, symbol);
@@ -221,7 +221,7 @@ public class TradeAlgoMultiClient extends Session {
         // TIME_IN_FORCE = 59
         // DAY = 0, GOOD_TILL_CANCEL = 1, AT_THE_OPENING = 2, IMMEDIATE_OR_CANCEL = 3
         // FILL_OR_KILL = 4, EXECUTE_AND_EVALUATE = 12, GOOD_TILL_DATE = 6
-        builder.addByte(59, (byte) 51);
+        builder.addByte(59, (byte) '3');
 
         // customTime in UTC
         // TRANSACT_TIME = 60

@@ -484,8 +484,8 @@ public class DailyVolumePublisher implements Closeable {
          */
         @Decimal
         public long getRate(@Alphanumeric long currency) {
-            // -128L is returned when no rate is known for the currency
-            return rateInfo.containsKey(currency) ? rateInfo.get(currency) : -128L;
+            // Decimal64Utils.NULL is returned when no rate is known for the currency
+            return rateInfo.containsKey(currency) ? rateInfo.get(currency) : Decimal64Utils.NULL;
         }
 
         public void setRate(@Alphanumeric long currency, @Decimal long rate) {

@@ -220,7 +220,7 @@ public class OrderStateDebugger {
 
         result.append(": ").append(order.getSide()).append(' ').append(Decimal64Utils.toString(order.getMaxOrderQuantity())).append(" \"").append(order.getSymbol()).append("\" ");
         // Long.MIN_VALUE is treated as no exchange and nothing is printed.
-        if (order.getExchangeId() != -9223372036854775808L)
+        if (order.getExchangeId() != Long.MIN_VALUE)
             result.append(AlphanumericCodec.decode(order.getExchangeId())).append(' ');
         result.append(order.getFirstOrder().getTimeInForce());
         result.append(" ID: ").append(order.getWorkingOrder().getOrderId());

@@ -23,12 +23,11 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 class SimplifiedPosition {
-    // 3584865303386914816L is the decimal zero
-    @Decimal private long actualPositionSize = 3584865303386914816L;
-    @Decimal private long avgPositionPrice = 3584865303386914816L;
-    @Decimal private long realizedPnL = 3584865303386914816L;
+    @Decimal private long actualPositionSize = Decimal64Utils.ZERO;
+    @Decimal private long avgPositionPrice = Decimal64Utils.ZERO;
+    @Decimal private long realizedPnL = Decimal64Utils.ZERO;
 
-    @Decimal private long totalCommission = -128L;
+    @Decimal private long totalCommission = Decimal64Utils.NULL;
 
     protected final List<Order> activeOrders = new ArrayList<>(128);
 
@@ -166,7 +165,7 @@ class SimplifiedPosition {
                 actualPositionSize = Decimal64Utils.add(actualPositionSize, positionEffect);
 
                 if (Decimal64Utils.isZero(actualPositionSize)) {
-                    avgPositionPrice = 3584865303386914816L;
+                    avgPositionPrice = Decimal64Utils.ZERO;
                 }
             }
         }
