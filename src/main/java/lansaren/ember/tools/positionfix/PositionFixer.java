@@ -62,9 +62,6 @@ import org.jetbrains.annotations.Nullable;
  */
 @SuppressWarnings("ALL")
 public class PositionFixer extends SampleSupportTools {
-    /**
-     * Shared by both journal passes so their results line up.
-     */
     private static final Log LOG = LogFactory.getLog(PositionFixer.class);
 
     /**
@@ -88,8 +85,8 @@ public class PositionFixer extends SampleSupportTools {
 
         // The corrections must be collected first: they appear in the journal after the trades
         // they amend, so the replay can only substitute them if they are already known.
-        Map<String, OrderTradeEvent> correctionsAndFills = loadCorrectionsAndBusts(config, calculateStartTime(numberOfDaysAgo));
-        SimplifiedPositionManager positions = reprocessTrades(config, smp, correctionsAndFills);
+        Map<String, OrderTradeEvent> correctionsAndBusts = loadCorrectionsAndBusts(config, calculateStartTime(numberOfDaysAgo));
+        SimplifiedPositionManager positions = reprocessTrades(config, smp, correctionsAndBusts);
 
         appendPositionSnapshots(config, positions);
     }
@@ -184,13 +181,13 @@ public class PositionFixer extends SampleSupportTools {
 
     /**
      * Second pass: rebuilds positions with corrections and busts applied to the original trade
-     * reports. Entries are removed from correctionsAndFills as they are matched.
+     * reports. Entries are removed from correctionsAndBusts as they are matched.
      */
     private static SimplifiedPositionManager reprocessTrades(Config config, EngineSecurityMetadataService smp,
-                                                             Map<String, OrderTradeEvent> correctionsAndFills)
+                                                             Map<String, OrderTradeEvent> correctionsAndBusts)
     {
         OrderCorrectingProcessor processor =
-                new OrderCorrectingProcessor(config, smp, correctionsAndFills);
+                new OrderCorrectingProcessor(config, smp, correctionsAndBusts);
         OrderMessageDispatcher dispatcher = new OrderMessageDispatcher(processor);
 
         Consumer<Object> consumer = o -> {
@@ -210,8 +207,8 @@ public class PositionFixer extends SampleSupportTools {
 
         // Whatever is left matched no trade report in the replayed range, for example because the
         // trade precedes the chosen snapshot.
-        if (!correctionsAndFills.isEmpty())
-            LOG.error("Some %s corrections/busts remain unprocessed!").with(correctionsAndFills.size());
+        if (!correctionsAndBusts.isEmpty())
+            LOG.error("Some %s corrections/busts remain unprocessed!").with(correctionsAndBusts.size());
 
         return processor.positionManager;
     }
