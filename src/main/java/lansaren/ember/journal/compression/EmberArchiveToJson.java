@@ -84,7 +84,7 @@ public class EmberArchiveToJson {
             System.out.println("Result saved to:\n" + jsonDestinationFilePath);
         } finally {
             // Runs on success and on failure alike.
-            deleteRecirsively(tempDirectory);
+            deleteRecursively(tempDirectory);
         }
     }
 
@@ -132,7 +132,7 @@ public class EmberArchiveToJson {
         }
     }
 
-    private static void deleteRecirsively(Path tempDirectory) throws IOException {
+    private static void deleteRecursively(Path tempDirectory) throws IOException {
         try (Stream<Path> paths = Files.walk(tempDirectory)) {
             paths.sorted(Comparator.reverseOrder())
                     .map(Path::toFile)

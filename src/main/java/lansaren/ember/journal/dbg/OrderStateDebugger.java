@@ -178,39 +178,39 @@ public class OrderStateDebugger {
     private static String printOrder(OrderMessageTracer.TraceableOrder order, StringBuilder result, int level) {
         OrderMessageTracer.TraceableOrder parent = order.parent;
 
-        final String ident;
+        final String indent;
         final String label;
 
         if (parent != null) {
-            ident = printOrder(parent, result, level + 1);
+            indent = printOrder(parent, result, level + 1);
             // 1-based position among the parent's children, e.g. "Child 2/3". An order missing
             // from the list would show as 0.
             label = "Child " + (order.parent.children.indexOf(order) + 1) + '/' + order.parent.children.size();
         } else {
-            ident = "";
+            indent = "";
             label = "Parent";
         }
 
-        appendEmptySpacerLine(ident, result);
-        appendOrderIdentity(order, label, ident, result);
-        appendOrderState(order, ident, result);
-        appendOrderQuantity(order, ident, result);
+        appendEmptySpacerLine(indent, result);
+        appendOrderIdentity(order, label, indent, result);
+        appendOrderState(order, indent, result);
+        appendOrderQuantity(order, indent, result);
 
-        return ident + "    ";
+        return indent + "    ";
     }
 
-    private static void appendEmptySpacerLine(String ident, StringBuilder result) {
-        if (!ident.isEmpty()) {
-            result.append(ident);
+    private static void appendEmptySpacerLine(String indent, StringBuilder result) {
+        if (!indent.isEmpty()) {
+            result.append(indent);
             result.append("\u2502\n");
         }
     }
 
-    private static void appendOrderIdentity(Order order, String label, String ident, StringBuilder result) {
-        if (ident.isEmpty())
+    private static void appendOrderIdentity(Order order, String label, String indent, StringBuilder result) {
+        if (indent.isEmpty())
             result.append("\u2553");
         else {
-            result.append(ident);
+            result.append(indent);
             result.append("\u2502 \u2553");
         }
 
@@ -233,10 +233,10 @@ public class OrderStateDebugger {
         result.append("\n");
     }
 
-    private static void appendOrderState(Order order, String ident, StringBuilder result) {
-        result.append(ident);
+    private static void appendOrderState(Order order, String indent, StringBuilder result) {
+        result.append(indent);
 
-        if (ident.isEmpty())
+        if (indent.isEmpty())
             result.append('\u2551');
         else
             result.append("\u2514\u2500\u2562");
@@ -256,11 +256,11 @@ public class OrderStateDebugger {
         result.append("\n");
     }
 
-    private static void appendOrderQuantity(OrderMessageTracer.TraceableOrder order, String ident, StringBuilder result) {
-        if (ident.isEmpty())
+    private static void appendOrderQuantity(OrderMessageTracer.TraceableOrder order, String indent, StringBuilder result) {
+        if (indent.isEmpty())
             result.append("\u2559");
         else {
-            result.append(ident).append("  \u2559");
+            result.append(indent).append("  \u2559");
         }
 
         // After any fill this prints executed over working quantity, e.g. "Filled: 30/100".
