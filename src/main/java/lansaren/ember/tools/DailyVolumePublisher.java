@@ -174,7 +174,7 @@ public class DailyVolumePublisher implements Closeable {
             }
 
             LOG.info("Timestamp: %s, Symbol: %s, Volume: %s, Sequence number: %s")
-                    .withTimestamp(volumeMessage.getTimeStampMs()).with((CharSequence) volumeMessage.getSymbol()).
+                    .withTimestamp(volumeMessage.getTimeStampMs()).with(volumeMessage.getSymbol()).
                     with(volumeMessage.getVolume()).with(volumeMessage.getSequenceNumber());
         }
         LOG.info("Processed %s trade messages from the journal for %s. Included %s trade messages in calculated volume")
@@ -484,8 +484,8 @@ public class DailyVolumePublisher implements Closeable {
          */
         @Decimal
         public long getRate(@Alphanumeric long currency) {
-            // -128L is returned when no rate is known for the currency
-            return rateInfo.containsKey(currency) ? rateInfo.get(currency) : -128L;
+            // Decimal64Utils.NULL is returned when no rate is known for the currency
+            return rateInfo.containsKey(currency) ? rateInfo.get(currency) : Decimal64Utils.NULL;
         }
 
         public void setRate(@Alphanumeric long currency, @Decimal long rate) {
