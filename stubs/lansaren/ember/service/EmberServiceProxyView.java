@@ -37,9 +37,8 @@ public class EmberServiceProxyView implements Ember {
         this.transformer = transformer;
     }
 
-    @SuppressWarnings("unchecked")
     private synchronized boolean offer(Object message) {
-        final MonoEncoder<Object> encoder = (MonoEncoder<Object>) EmberEncoder.INSTANCE.getEncoder(message);
+        final MonoEncoder<Object> encoder = EmberEncoder.INSTANCE.getEncoder(message);
         final int length = encoder.encode(message, buffer, 0);
         final boolean result = proxy.offer(encoder.getMessageType(), buffer, 0, length);
         final Counter counter = result ? succeeded : failed;

@@ -63,9 +63,8 @@ public final class TradeConnectorProxy implements TradeConnector {
         runner.close();
     }
 
-    @SuppressWarnings("unchecked")
     private synchronized void offer(Object message) {
-        final MonoEncoder<Object> encoder = (MonoEncoder<Object>) EmberEncoder.INSTANCE.getEncoder(message);
+        final MonoEncoder<Object> encoder = EmberEncoder.INSTANCE.getEncoder(message);
         final int length = encoder.encode(message, buffer, 0);
         if (!queue.write(encoder.getMessageType(), buffer, 0, length)) {
             failedOffers.increment();
