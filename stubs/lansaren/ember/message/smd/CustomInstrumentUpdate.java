@@ -1,4 +1,4 @@
-// Stand-in for the trading message library: custominstrument instrument update.
+// Stand-in for the trading message library: custom instrument update.
 package lansaren.ember.message.smd;
 
 public interface CustomInstrumentUpdate extends InstrumentUpdate {
