@@ -96,12 +96,12 @@ abstract class AbstractPricingService implements PricingService {
         }
 
         long mid() {
-            long b = bid;
-            long a = ask;
-            if (Decimal64Utils.isNaN(b) || Decimal64Utils.isNaN(a)) {
-                return Decimal64Utils.isNaN(b) ? (Decimal64Utils.isNaN(a) ? last : a) : b;
+            long bidPrice = bid;
+            long askPrice = ask;
+            if (Decimal64Utils.isNaN(bidPrice) || Decimal64Utils.isNaN(askPrice)) {
+                return Decimal64Utils.isNaN(bidPrice) ? (Decimal64Utils.isNaN(askPrice) ? last : askPrice) : bidPrice;
             }
-            return Decimal64Utils.divideByInteger(Decimal64Utils.add(b, a), 2);
+            return Decimal64Utils.divideByInteger(Decimal64Utils.add(bidPrice, askPrice), 2);
         }
     }
 
