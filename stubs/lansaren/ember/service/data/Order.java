@@ -259,10 +259,6 @@ public class Order {
         return submissionTime;
     }
 
-    public boolean isDMA() {
-        return dma;
-    }
-
     public void setDMA(boolean dma) {
         this.dma = dma;
     }

@@ -10,7 +10,6 @@ public final class EmberEngineSettings {
     private final int maxInactiveUnknownWarningsToLog;
     private final int maxRiskVetosToLog;
     private final boolean convertStatusEventsToNormalEvents;
-    private final boolean useMaxRemainingQuantity;
     private List<String> nullDestinations = Collections.emptyList();
 
     public EmberEngineSettings(int maxRequestErrorsToLog, int maxInactiveUnknownWarningsToLog, int maxRiskVetosToLog,
@@ -19,7 +18,6 @@ public final class EmberEngineSettings {
         this.maxInactiveUnknownWarningsToLog = maxInactiveUnknownWarningsToLog;
         this.maxRiskVetosToLog = maxRiskVetosToLog;
         this.convertStatusEventsToNormalEvents = convertStatusEventsToNormalEvents;
-        this.useMaxRemainingQuantity = useMaxRemainingQuantity;
     }
 
     public static EmberEngineSettings makeWithDefault() {
@@ -41,11 +39,6 @@ public final class EmberEngineSettings {
     /** Status events that report a new order state go to the source as the matching normal event. */
     public boolean isConvertStatusEventsToNormalEvents() {
         return convertStatusEventsToNormalEvents;
-    }
-
-    /** Risk checks of a replace use the larger of the working and the new quantity. */
-    public boolean isUseMaxRemainingQuantity() {
-        return useMaxRemainingQuantity;
     }
 
     /** Destinations that take orders without passing them anywhere. */

@@ -98,16 +98,8 @@ public class EngineOrderRequestValidator implements OrderRequestValidator, Facto
         return has && !Decimal64Utils.isNull(value) && Decimal64Utils.isPositive(value);
     }
 
-    public boolean isAllowFastCancel() {
-        return allowFastCancel;
-    }
-
     public void setAllowFastCancel(boolean allowFastCancel) {
         this.allowFastCancel = allowFastCancel;
-    }
-
-    public boolean isAllowFastReplace() {
-        return allowFastReplace;
     }
 
     public void setAllowFastReplace(boolean allowFastReplace) {
