@@ -46,7 +46,6 @@ import lansaren.ember.service.oms.risk.api.Position;
 import lansaren.ember.service.oms.risk.api.RiskOrder;
 import lansaren.ember.service.op.AlwaysAllocatingPool;
 import lansaren.ember.service.op.FullOrderProcessor;
-import lansaren.ember.service.op.SecurityMetadataProvider;
 import lansaren.ember.service.price.api.PricingService;
 import lansaren.ember.service.engine.router.OrderRouter;
 import lansaren.ember.service.smd.InstrumentService;
@@ -111,12 +110,7 @@ public class EmberEngine extends FullOrderProcessor<RiskOrder> implements Ember,
         this.term = clock.time();
         this.securityMetadata = new EngineSecurityMetadataService(pricingService, instrumentSnapshot.size(), instrumentInfoFactory);
         instrumentSnapshot.forEach(securityMetadata);
-        this.riskManager = riskManagerFactory.create(new DummyRiskManagerContext(pricingService) {
-            @Override
-            public SecurityMetadataProvider getSecurityMetadataProvider() {
-                return securityMetadata;
-            }
-        });
+        this.riskManager = riskManagerFactory.create(new DummyRiskManagerContext(pricingService));
         this.riskManager.onInit();
         if (pricingService != null)
             services.add(pricingService);
