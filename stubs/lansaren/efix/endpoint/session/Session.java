@@ -522,7 +522,7 @@ public class Session extends AbstractWorker {
             return -1;
         int i = offset + 2;
         int end = offset + length;
-        while (i < end && buffer.getByte(i) != 1)
+        while (i < end && buffer.getByte(i) != Message.SOH)
             if (++i - offset > 32)
                 return -1;
         if (i + 3 > end)
@@ -530,7 +530,7 @@ public class Session extends AbstractWorker {
         if (buffer.getByte(i + 1) != '9' || buffer.getByte(i + 2) != '=')
             return -1;
         int bodyLength = 0;
-        for (i += 3; i < end && buffer.getByte(i) != 1; i++) {
+        for (i += 3; i < end && buffer.getByte(i) != Message.SOH; i++) {
             byte b = buffer.getByte(i);
             if (b < '0' || b > '9' || bodyLength > 1 << 24)
                 return -1;
@@ -540,7 +540,7 @@ public class Session extends AbstractWorker {
         if (total > length)
             return 0;
         int trailer = offset + total - 7;
-        if (buffer.getByte(trailer) != '1' || buffer.getByte(trailer + 1) != '0' || buffer.getByte(trailer + 2) != '=' || buffer.getByte(trailer + 6) != 1)
+        if (buffer.getByte(trailer) != '1' || buffer.getByte(trailer + 1) != '0' || buffer.getByte(trailer + 2) != '=' || buffer.getByte(trailer + 6) != Message.SOH)
             return -1;
         return total;
     }

@@ -4,6 +4,7 @@ package lansaren.efix.message.builder;
 import com.epam.deltix.dfp.Decimal64Utils;
 
 import lansaren.anvil.util.buffer.MutableBuffer;
+import lansaren.efix.message.Message;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -60,7 +61,7 @@ public class MessageBuilder {
     }
 
     public MessageBuilder endField() {
-        buffer.putByte(size++, (byte) 1);
+        buffer.putByte(size++, Message.SOH);
         return this;
     }
 
@@ -82,7 +83,7 @@ public class MessageBuilder {
     }
 
     public MessageBuilder addBoolean(int tag, boolean value) {
-        return addByte(tag, value ? (byte) 'Y' : (byte) 'N');
+        return addByte(tag, value ? 'Y' : 'N');
     }
 
     public MessageBuilder addDouble(int tag, double value, int precision) {

@@ -117,7 +117,7 @@ public class FixGatewayServer extends AbstractWorker {
         int start = offset + 16;
         int end = offset + length;
         int soh = start;
-        while (soh < end && buffer.getByte(soh) != 1)
+        while (soh < end && buffer.getByte(soh) != Message.SOH)
             soh++;
         if (soh == end || buffer.getByte(start) != '3' || buffer.getByte(start + 1) != '5' || buffer.getByte(start + 2) != '=') {
             LOG.warn("FIX gateway %s: outbound data does not start with MsgType").with(name);
@@ -168,7 +168,7 @@ public class FixGatewayServer extends AbstractWorker {
                     length += data.putNaturalIntAscii(length, tag);
                     data.putByte(length++, (byte) '=');
                     length += data.putStringWithoutLengthAscii(length, message.stringAt(i));
-                    data.putByte(length++, (byte) 1);
+                    data.putByte(length++, Message.SOH);
                 }
             }
             while (!inQueue.write(DATA_MESSAGE_TYPE, data, 0, length))
