@@ -203,7 +203,7 @@ public final class MessageCodec {
                 return v == Decimal64Utils.NULL ? null : new JsonPrimitive(Decimal64Utils.toString(v));
             }
             if (kind == Alphanumeric.class) {
-                return v == Long.MIN_VALUE ? null : new JsonPrimitive(AlphanumericCodec.decode(v).toString());
+                return v == AlphanumericCodec.NULL ? null : new JsonPrimitive(AlphanumericCodec.decode(v));
             }
             if (kind == Timestamp.class) {
                 return v == Long.MIN_VALUE ? null : new JsonPrimitive(formatTime(v));
