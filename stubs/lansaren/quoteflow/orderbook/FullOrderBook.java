@@ -47,7 +47,7 @@ public class FullOrderBook {
         for (int i = 0; i < entries.size(); i++) {
             if (entries.get(i) instanceof L1Entry) {
                 L1Entry entry = (L1Entry) entries.get(i);
-                Quote quote = new Quote(entry.getPrice(), entry.getSize());
+                Quote quote = new Quote(entry.getPrice());
                 if (entry.getSide() == QuoteSide.BID) {
                     bid = quote;
                 } else {
@@ -68,7 +68,7 @@ public class FullOrderBook {
     private static final class Quote implements OrderBookQuote {
         private final long price;
 
-        Quote(long price, long size) {
+        Quote(long price) {
             this.price = price;
         }
 
