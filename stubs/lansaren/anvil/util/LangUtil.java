@@ -1,4 +1,4 @@
-// Stand-in for the anvil utility library: language helpers.
+// Stand-in for the anvil utility library: language helpers (through Agrona).
 package lansaren.anvil.util;
 
 public final class LangUtil {
@@ -8,12 +8,7 @@ public final class LangUtil {
 
     /** Throws the given throwable unchecked; the return type lets callers write "throw rethrowUnchecked(e)". */
     public static RuntimeException rethrowUnchecked(final Throwable error) {
-        LangUtil.<RuntimeException>sneakyThrow(error);
+        org.agrona.LangUtil.rethrowUnchecked(error);
         return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> void sneakyThrow(final Throwable error) throws T {
-        throw (T) error;
     }
 }
