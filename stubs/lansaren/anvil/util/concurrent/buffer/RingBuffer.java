@@ -3,10 +3,11 @@ package lansaren.anvil.util.concurrent.buffer;
 
 import lansaren.anvil.util.buffer.AtomicBuffer;
 import lansaren.anvil.util.buffer.Buffer;
+import org.agrona.concurrent.ringbuffer.RecordDescriptor;
 
 public interface RingBuffer {
 
-    int HEADER_LENGTH = 8;
+    int HEADER_LENGTH = RecordDescriptor.HEADER_LENGTH;
 
     /** @return the record offset (payload at offset + 8), or a negative value when full */
     int claim(int messageType, int length);
