@@ -1,6 +1,7 @@
 // Stand-in for the Zabbix server's JSON-RPC API: a loopback HTTP server that answers the calls ZClient makes and keeps what it is given.
 package lansaren.zabbix;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -216,7 +217,7 @@ public final class ZabbixServer implements AutoCloseable {
 
     private static JsonObject ids(final String key, final String id) {
         final JsonObject result = new JsonObject();
-        final com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        final JsonArray list = new JsonArray();
         list.add(id);
         result.add(key, list);
         return result;

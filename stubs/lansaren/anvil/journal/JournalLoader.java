@@ -1,6 +1,7 @@
 // Stand-in for the anvil journal library: reads the records of a journal from the selected snapshot on and follows what a writer appends later.
 package lansaren.anvil.journal;
 
+import lansaren.anvil.journal.snapshot.JournalSnapshot;
 import lansaren.anvil.journal.snapshot.JournalSnapshotSelector;
 import lansaren.anvil.util.concurrent.buffer.MessageHandler;
 
@@ -19,7 +20,7 @@ public class JournalLoader extends JournalLoaderBase<MessageHandler, MessageHand
     public JournalLoader(Path directory, JournalSnapshotSelector selector, boolean allowConcurrentRead) {
         super(directory, selector, true);
         this.checksum = checksum();
-        this.snapshotChecksum = hasSnapshot() && lansaren.anvil.journal.snapshot.JournalSnapshot.checksum(snapshotFile());
+        this.snapshotChecksum = hasSnapshot() && JournalSnapshot.checksum(snapshotFile());
         this.snapshotDone = !hasSnapshot();
     }
 

@@ -3,9 +3,11 @@ package lansaren.anvil.journal.recovery;
 
 import lansaren.anvil.journal.JournalMeta;
 
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 public final class JournalRecoveryPlan {
@@ -39,7 +41,7 @@ public final class JournalRecoveryPlan {
 
     static Step truncate(Path file, long size) {
         return step("Truncate " + file + " to " + size + " bytes", () -> {
-            try (java.nio.channels.FileChannel channel = java.nio.channels.FileChannel.open(file, java.nio.file.StandardOpenOption.WRITE)) {
+            try (FileChannel channel = FileChannel.open(file, StandardOpenOption.WRITE)) {
                 channel.truncate(size);
             }
         });

@@ -4,6 +4,7 @@ package lansaren.anvil.util.io;
 import lansaren.anvil.util.LangUtil;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -30,7 +31,7 @@ public final class IoUtil {
             if (channel.size() > size)
                 channel.truncate(size);
             else if (channel.size() < size)
-                channel.write(java.nio.ByteBuffer.allocate(1), size - 1);
+                channel.write(ByteBuffer.allocate(1), size - 1);
         } catch (final IOException e) {
             throw LangUtil.rethrowUnchecked(e);
         }
