@@ -93,10 +93,6 @@ public class Cluster implements Disposable {
             throw new IllegalStateException("Cluster node was not elected within " + context.startupTimeout + " ms");
     }
 
-    public NodeStatus status() {
-        return status;
-    }
-
     public boolean offer(int messageType, Buffer buffer, int offset, int length) {
         return node.offer(messageType, buffer, offset, length);
     }
