@@ -49,10 +49,6 @@ public class InstrumentMessage implements InstrumentMessageInfo {
         return this;
     }
 
-    protected InstrumentMessage createInstance() {
-        return new InstrumentMessage();
-    }
-
     @Override
     public String toString() {
         return MessageCodec.encode(this);
