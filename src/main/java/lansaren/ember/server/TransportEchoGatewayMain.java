@@ -325,7 +325,7 @@ public class TransportEchoGatewayMain {
 
             AtomicBuffer buffer = senderQueue.buffer();
             // message body follows the 8-byte record header
-            encoder.encode(message, buffer, recordOffset + 8);
+            encoder.encode(message, buffer, recordOffset + SPSCRingBuffer.HEADER_LENGTH);
             // Nothing in the record is visible to the transport until this commit.
             senderQueue.commit(recordOffset);
         }
